@@ -1,0 +1,7 @@
+package com.belnevia.Exercise.common;
+
+public class UserKey {
+
+    // 游客id
+    public static final String VISITOR = "visitor";
+}
