@@ -1,0 +1,43 @@
+package com.belnevia.Exercise.Utils;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void toastFromBackgroundThreadShows() throws Exception {
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                Toast.show(context, "deleted");
+            }
+        };
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void preferenceTypeFollowsDefault() {
+        assertEquals(0L, SharePreferencesUtil.get(context, "checkUpdate", 0L));
+        SharePreferencesUtil.put(context, "checkUpdate", 123L);
+        SharePreferencesUtil.put(context, "listening_help", true);
+        SharePreferencesUtil.put(context, "f", 0.5f);
+        assertEquals(123L, SharePreferencesUtil.get(context, "checkUpdate", 0L));
+        assertEquals(true, SharePreferencesUtil.get(context, "listening_help", false));
+        assertEquals(0.5f, SharePreferencesUtil.get(context, "f", 0f));
+    }
+}
