@@ -136,7 +136,7 @@ public class SpeakQuickResponseExerciseFragment extends BaseExerciseFragment imp
                         .where(ExerciseGroupDao.Properties.ExerciseId.eq(exerciseGroupId))
                         .where(ExerciseGroupDao.Properties.BookId.eq(bookId))
                         .list().get(0);
-                curExerciseGroup.setScore(n/sum);
+                curExerciseGroup.setScore(n * 100 / sum);
                 DBManager.getInstance().getExerciseGroupDao().update(curExerciseGroup);
             }
 
