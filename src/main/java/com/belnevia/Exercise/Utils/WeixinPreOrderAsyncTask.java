@@ -4,10 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.belnevia.Exercise.nohttp.HttpManager;
 import com.belnevia.Exercise.ui.FirstMenuActivity;
 import com.tencent.mm.opensdk.WXPay;
 
 import org.json.JSONObject;
+
+import java.util.HashMap;
 
 /**
  * 微信支付：向服务器下预支付订单，再调起微信支付，提示支付结果
@@ -32,9 +35,12 @@ public class WeixinPreOrderAsyncTask extends AsyncTask<Void, Void, Integer> {
     protected Integer doInBackground(Void... params) {
         try {
             //微信金额单位为分
-            String response = ALiPayAsyncTask.post("http://www.app-server.example/pay/weixin/preOrder",
-                    "out_trade_no", outTradeNo, "subject", subject,
-                    "total_fee", "" + Math.round(price * 100), "body", body);
+            HashMap<String, String> form = new HashMap<>();
+            form.put("out_trade_no", outTradeNo);
+            form.put("subject", subject);
+            form.put("total_fee", "" + Math.round(price * 100));
+            form.put("body", body);
+            String response = HttpManager.getInstance().post("http://www.app-server.example/pay/weixin/preOrder", form);
             String prepayId = new JSONObject(response).getJSONObject("data").getString("prepay_id");
             return WXPay.pay(prepayId);
         } catch (Exception e) {

@@ -98,35 +98,16 @@ public class HttpManager {
             @Override
             public void run() {
                 long begin = System.currentTimeMillis();
-                int code = 0;
+                int[] code = new int[1];
                 String body = null;
                 Exception error = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(resolve(url)).openConnection();
-                    connection.setConnectTimeout(10000);
-                    connection.setReadTimeout(10000);
-                    connection.setRequestMethod(method);
-                    try {
-                        if (form != null) {
-                            connection.setDoOutput(true);
-                            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                            OutputStream out = connection.getOutputStream();
-                            out.write(form.getBytes("UTF-8"));
-                            out.close();
-                        }
-                        code = connection.getResponseCode();
-                        if (code != HttpURLConnection.HTTP_OK) {
-                            throw new IOException("HTTP " + code + " " + url);
-                        }
-                        body = read(connection.getInputStream());
-                    } finally {
-                        connection.disconnect();
-                    }
+                    body = send(method, url, form, code);
                 } catch (Exception e) {
                     error = e;
                 }
                 final long millis = System.currentTimeMillis() - begin;
-                final int responseCode = code;
+                final int responseCode = code[0];
                 final String result = body;
                 final Exception exception = error;
                 handler.post(new Runnable() {
@@ -147,6 +128,36 @@ public class HttpManager {
                 });
             }
         }.start();
+    }
+
+    /**
+     * 同步提交表单（在后台线程调用），返回响应内容
+     */
+    public String post(String url, Map<String, String> params) throws IOException {
+        return send("POST", url, encode(params), new int[1]);
+    }
+
+    private static String send(String method, String url, String form, int[] code) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(resolve(url)).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
+        connection.setRequestMethod(method);
+        try {
+            if (form != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream out = connection.getOutputStream();
+                out.write(form.getBytes("UTF-8"));
+                out.close();
+            }
+            code[0] = connection.getResponseCode();
+            if (code[0] != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + code[0] + " " + url);
+            }
+            return read(connection.getInputStream());
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private static String read(InputStream in) throws IOException {
