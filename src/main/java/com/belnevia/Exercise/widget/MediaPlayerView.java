@@ -68,6 +68,7 @@ public class MediaPlayerView extends ImageView {
         }
         handler.removeCallbacks(stopRunnable);
         try {
+            mediaPlayer.prepare();
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer player) {
@@ -79,7 +80,6 @@ public class MediaPlayerView extends ImageView {
                     setDelay(delay);
                 }
             });
-            mediaPlayer.prepare();
         } catch (Exception e) {
             setEnabled(true);
             mediaPlayer.release();
@@ -109,6 +109,7 @@ public class MediaPlayerView extends ImageView {
         }
         handler.removeCallbacks(stopRunnable);
         try {
+            mediaPlayer.prepare();
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer player) {
@@ -126,7 +127,6 @@ public class MediaPlayerView extends ImageView {
                     });
                 }
             });
-            mediaPlayer.prepare();
         } catch (Exception e) {
             setEnabled(true);
             e.printStackTrace();
