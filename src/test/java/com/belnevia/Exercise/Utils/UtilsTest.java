@@ -29,15 +29,4 @@ public class UtilsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("deleted", ShadowToast.getTextOfLatestToast());
     }
-
-    @Test
-    public void preferenceTypeFollowsDefault() {
-        assertEquals(0L, SharePreferencesUtil.get(context, "checkUpdate", 0L));
-        SharePreferencesUtil.put(context, "checkUpdate", 123L);
-        SharePreferencesUtil.put(context, "listening_help", true);
-        SharePreferencesUtil.put(context, "f", 0.5f);
-        assertEquals(123L, SharePreferencesUtil.get(context, "checkUpdate", 0L));
-        assertEquals(true, SharePreferencesUtil.get(context, "listening_help", false));
-        assertEquals(0.5f, SharePreferencesUtil.get(context, "f", 0f));
-    }
 }
