@@ -47,8 +47,8 @@ public class RecordImageView extends ImageView {
         LocalRecorder.getInstance().startRecord(context, fileName, onScroeListener, bookId, needScore, new MediaRecorder.OnErrorListener() {
             @Override
             public void onError(MediaRecorder mr, int what, int extra) {
-                mediaRecorder.stop();
-                mediaRecorder.release();
+                mr.stop();
+                mr.release();
                 mediaRecorder = null;
                 isRecording = false;
                 onScroeListener.getScore(0.0F, null, needScore);
