@@ -45,6 +45,12 @@ public class BaseActivity extends Activity {
         }
     }
 
+    // Back closes the screen through finish(), where screens such as SecondMenuActivity save their state.
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
     public void setBack() {
         View back = findViewById(R.id.tv_title_back);
         back.setVisibility(View.VISIBLE);

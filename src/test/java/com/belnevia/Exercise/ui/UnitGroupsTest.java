@@ -100,7 +100,7 @@ public class UnitGroupsTest {
             e.setCompleted(1f);
             e.update();
         }
-        activity.finish(); // what back does on a device (Robolectric's back press skips an override of finish)
+        activity.findViewById(R.id.tv_title_back).performClick();
         DBManager.getInstance().clearDaoSession();
         assertEquals(1 / 6f, DBManager.getInstance().getMenuDao().load("U1").getCompleted(), 1e-6);
     }
