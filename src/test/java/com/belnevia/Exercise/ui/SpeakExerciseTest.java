@@ -41,7 +41,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,7 +168,7 @@ public class SpeakExerciseTest {
         talk(list.getChildAt(1).findViewById(R.id.iv_right_record));
         assertEquals("It's a pen.", ((TextView) list.getChildAt(1).findViewById(R.id.tv_answer)).getText().toString());
         assertEquals(100, record("right").getScore().intValue()); // the answer side needs no score
-        assertNotNull(finish());
+        assertEquals(2 * 100 / sentences(true), finish().intValue()); // recorded sentences in percent
         assertEquals("平均分" + 100 / sentences(true) + "分", average());
     }
 
