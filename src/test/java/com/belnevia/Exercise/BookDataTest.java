@@ -1,6 +1,5 @@
 package com.belnevia.Exercise;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
