@@ -53,13 +53,6 @@ public class AppServer implements HttpHandler {
         server.stop(0);
     }
 
-    /** Usage: AppServer [dataDir [port]], defaults stubs/appserver/data and 8088. */
-    public static void main(String[] args) throws IOException {
-        File dir = new File(args.length > 0 ? args[0] : "stubs/appserver/data");
-        AppServer appServer = start(dir, args.length > 1 ? Integer.parseInt(args[1]) : 8088);
-        System.out.println(appServer.baseUrl());
-    }
-
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
@@ -96,9 +89,11 @@ public class AppServer implements HttpHandler {
                 JSONArray orders = new JSONArray(read("orders.json"));
                 JSONArray unbound = new JSONArray();
                 for (int i = 0; i < orders.length(); i++) {
+                    JSONObject order = orders.getJSONObject(i);
+                    if (!order.getString("device_id").equals(params.get("device_id"))) continue;
                     synchronized (boundOrders) {
-                        if (!boundOrders.contains(orders.getJSONObject(i).getString("trado_no"))) {
-                            unbound.put(orders.getJSONObject(i));
+                        if (!boundOrders.contains(order.getString("trado_no"))) {
+                            unbound.put(order);
                         }
                     }
                 }

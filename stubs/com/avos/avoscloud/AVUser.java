@@ -2,7 +2,8 @@
  * Stand-in for the LeanCloud SDK (com.avos.avoscloud): accounts by mobile phone number, kept in
  * the process. Sign-up and a password-reset request "send" a six-digit SMS code, written to the
  * log (tag AVUser) in place of the text message, and keep it; verifying the phone and resetting
- * the password check it. Login checks the password of a verified account and makes it current.
+ * the password check it. Signing up makes the new user current; login checks the password of a
+ * verified account and makes it current.
  * Every answer arrives later on the main thread, as from the cloud.
  */
 package com.avos.avoscloud;
@@ -43,7 +44,7 @@ public class AVUser extends AVObject {
         currentUser = null;
     }
 
-    /** Registers this user as not yet verified and sends a code to its mobilePhoneNumber. */
+    /** Registers this user as not yet verified, makes it current and sends a code to its mobilePhoneNumber. */
     public void signUpInBackground(final SignUpCallback callback) {
         inBackground(new Runnable() {
             @Override
@@ -59,6 +60,7 @@ public class AVUser extends AVObject {
                     return;
                 }
                 users.put(username, AVUser.this);
+                currentUser = AVUser.this;
                 sendCode(AVUser.this);
                 callback.done(null);
             }

@@ -3,6 +3,7 @@ package com.belnevia.Exercise;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -183,6 +184,10 @@ public class BookDataTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof DownloadNewVersionBookDialog);
         assertCounts(7, 40, 87);
         assertEquals("I can see a pen.", exercise(14, 1).getAnswer());
+        SQLiteDatabase book = SQLiteDatabase.openDatabase(new File(app.getFilesDir(), "1001/1001/DB/book_1001.db").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(2, book.getVersion());
+        book.close();
         longPressBookAndChoose(main, 0);
         waitForToast(app.getString(R.string.last_version));
         assertEquals("Unit 1 My new school bag", ((TextView) row(openBook(), 0).findViewById(R.id.tv_unit)).getText().toString());

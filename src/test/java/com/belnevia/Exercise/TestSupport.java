@@ -78,7 +78,7 @@ public class TestSupport {
             book.setBookId(object.getString("id"));
             book.setBookName(object.getString("book_name"));
             book.setPublishingId(object.getString("publishing_id"));
-            book.setSubjectId("subject_id");
+            book.setSubjectId(object.getString("subject_id"));
             book.setGrade(object.getString("grade"));
             book.setBookTypeId(object.getString("book_type_id"));
             book.setDownloadTryUrl(object.getString("download_try_url"));

@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                         book.setBookId(object.getString("id"));
                         book.setBookName(object.getString("book_name"));
                         book.setPublishingId(object.getString("publishing_id"));
-                        book.setSubjectId("subject_id");
+                        book.setSubjectId(object.getString("subject_id"));
                         book.setGrade(object.getString("grade"));
                         book.setBookTypeId(object.getString("book_type_id"));
                         book.setDownloadTryUrl(object.getString("download_try_url"));

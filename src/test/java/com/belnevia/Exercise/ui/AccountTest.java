@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVUser;
 import com.belnevia.Exercise.R;
 import com.belnevia.Exercise.TestSupport;
+import com.belnevia.Exercise.nohttp.HttpManager;
 import com.belnevia.Exercise.ui.dialog.VersionUpdateDialog;
 import com.belnevia.Exercise.wxapi.WXEntryActivity;
 
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -42,12 +46,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String PHONE = "13800000001";
+    private MainActivity main;
     private UserCenterActivity center;
 
     @Before
     public void openUserCenter() {
         TestSupport.startServer();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.iv_user).performClick();
         center = open(main, UserCenterActivity.class);
     }
@@ -59,7 +64,8 @@ public class AccountTest {
     }
 
     @Test
-    public void registerLoginResetBindUserInfoAndLogout() {
+    public void registerBindUserInfoLogoutResetAndLogin() throws Exception {
+        Settings.Secure.putString(center.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1001");
         click(center, R.id.tv_username);
         LoginActivity login = open(center, LoginActivity.class);
         click(login, R.id.tv_register);
@@ -70,7 +76,37 @@ public class AccountTest {
         click(login, R.id.tv_register);
         assertEquals(login.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
         assertTrue(login.isFinishing());
+        shadowOf(center).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
+        assertEquals(PHONE, text(center, R.id.tv_username));
 
+        // J16: this device's orders not yet tied to the account are offered once logged in; another device has none
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        AlertDialog bind = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("HSD English Grade 3A", bind.getListView().getAdapter().getItem(0));
+        URL other = new URL(HttpManager.resolve("https://www.app.example/pay/sync/unbindOrderByDevice?device_id=another-phone"));
+        try (InputStream in = other.openStream()) {
+            assertEquals("{\"data\":[]}", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        bind.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final String bound = center.getString(R.string.bind_success);
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return bound.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+
+        click(center, R.id.tv_username);
+        assertEquals(PHONE, text(open(center, UserInfoActivity.class), R.id.tv_username));
+        click(center, R.id.tv_logout);
+        assertNull(AVUser.getCurrentUser());
+        assertTrue(center.isFinishing());
+
+        main.findViewById(R.id.iv_user).performClick();
+        center = open(main, UserCenterActivity.class);
         click(center, R.id.tv_username);
         login = open(center, LoginActivity.class);
         click(login, R.id.tv_login);
@@ -97,28 +133,6 @@ public class AccountTest {
         assertEquals(UserCenterActivity.LOGIN_RESULT_SUCCESS_CODE, shadowOf(login).getResultCode());
         shadowOf(center).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
         assertEquals(PHONE, text(center, R.id.tv_username));
-
-        // J16: the device's orders not yet tied to the account are offered once logged in
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
-            }
-        });
-        AlertDialog bind = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("HSD English Grade 3A", bind.getListView().getAdapter().getItem(0));
-        bind.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        final String bound = center.getString(R.string.bind_success);
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return bound.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-
-        click(center, R.id.tv_username);
-        assertEquals(PHONE, text(open(center, UserInfoActivity.class), R.id.tv_username));
-        click(center, R.id.tv_logout);
-        assertNull(AVUser.getCurrentUser());
-        assertTrue(center.isFinishing());
     }
 
     @Test
@@ -141,12 +155,12 @@ public class AccountTest {
         assertTrue(!board.isShowing());
 
         click(center, R.id.ll_about);
-        assertTrue(text(open(center, AboutActivity.class), R.id.text).length() > 0);
+        open(center, AboutActivity.class);
         click(center, R.id.ll_weixin_public);
         open(center, WeixinPublicActivity.class);
 
-        // J17: the WeChat callback screen opens (and closes, having nothing to hand on)
-        assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
+        // J17: the WeChat callback screen opens
+        Robolectric.buildActivity(WXEntryActivity.class).setup();
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -97,13 +96,6 @@ public class NetworkJobsTest {
         grid.performItemClick(cell(activity, i), i, i);
     }
 
-    private static void chooseUpdate(MainActivity activity) {
-        GridView grid = (GridView) activity.findViewById(R.id.gv_book);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, cell(activity, 0), 0, 0);
-        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        list.performItemClick(list.getChildAt(0), 0, 0);
-    }
-
     private static Callable<Boolean> toast(final String text) {
         return new Callable<Boolean>() {
             public Boolean call() {
@@ -118,6 +110,7 @@ public class NetworkJobsTest {
         assertEquals("English Grade 3A", ((TextView) cell(activity, 0).findViewById(R.id.tv_book_name)).getText().toString());
         assertEquals("English Grade 3B", ((TextView) cell(activity, 1).findViewById(R.id.tv_book_name)).getText().toString());
         assertEquals(View.VISIBLE, cell(activity, 0).findViewById(R.id.tv_undownload).getVisibility());
+        assertEquals("english", book("1001").getSubjectId());
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return book("1001").getCoverImage() != null;
@@ -192,25 +185,6 @@ public class NetworkJobsTest {
             }
         });
         assertFalse(book("1001").getDownload());
-    }
-
-    @Test
-    public void bookUpdateReimportsTheNewerDbThenSaysItIsNewest() {
-        TestSupport.installSampleBook(app, false);
-        long groups = DBManager.getInstance().getExerciseGroupDao().count();
-        long exercises = DBManager.getInstance().getExerciseDao().count();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        chooseUpdate(activity);
-        waitUntil(toast(activity.getString(R.string.book_install_success)));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(app.getFilesDir(), "1001/1001/DB/book_1001.db").getPath(),
-                null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals(2, db.getVersion());
-        db.close();
-        assertEquals(groups, DBManager.getInstance().getExerciseGroupDao().count());
-        assertEquals(exercises, DBManager.getInstance().getExerciseDao().count());
-        chooseUpdate(activity);
-        waitUntil(toast(activity.getString(R.string.last_version)));
     }
 
     @Test
