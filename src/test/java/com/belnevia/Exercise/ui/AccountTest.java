@@ -30,10 +30,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -87,10 +86,8 @@ public class AccountTest {
         });
         AlertDialog bind = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("HSD English Grade 3A", bind.getListView().getAdapter().getItem(0));
-        URL other = new URL(HttpManager.resolve("https://www.app.example/pay/sync/unbindOrderByDevice?device_id=another-phone"));
-        try (InputStream in = other.openStream()) {
-            assertEquals("{\"data\":[]}", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        assertEquals("{\"data\":[]}", HttpManager.getInstance().post("https://www.app.example/pay/sync/unbindOrderByDevice",
+                Collections.singletonMap("device_id", "another-phone")));
         bind.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final String bound = center.getString(R.string.bind_success);
         TestSupport.waitUntil(new Callable<Boolean>() {
