@@ -267,7 +267,7 @@ public class FirstMenuActivity extends BaseActivity implements AdapterView.OnIte
                             totalSize++;
                         }
                     }
-                    menu.setCompleted(totalProgress/totalSize);
+                    menu.setCompleted(totalSize==0?0:totalProgress/totalSize);
                 }
                 DBManager.getInstance().getMenuDao().updateInTx(itemList);
 

@@ -99,6 +99,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
+            viewHolder.book = bookItem;
             viewHolder.tv_book_name.setText(bookItem.getBookName().substring(4));
             if (bookItem.getCoverImage() != null && bookItem.getCoverImage().length > 1) {//已经下载过图片
                 Glide.with(MainActivity.this).load(bookItem.getCoverImage()).into(viewHolder.iv_cover);
@@ -108,7 +109,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 Glide.with(MainActivity.this).load(bookItem.getCoverImageUrl()).asBitmap().into(new SimpleTarget<Bitmap>() {//未下载过图片
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                        finalViewHolder.iv_cover.setImageBitmap(bitmap);
+                        if (finalViewHolder.book == bookItem)//封面到达时这一格可能已换成别的书
+                            finalViewHolder.iv_cover.setImageBitmap(bitmap);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                         bookItem.setCoverImage(baos.toByteArray());
@@ -133,6 +135,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             TextView tv_undownload;
             RelativeLayout rl_cover;
             RoundProgressBarWidthNumber pg_round;
+            Book book;
         }
     };
 
@@ -395,6 +398,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.show(MainActivity.this, getString(R.string.delete_book_error));
+                    return;
                 }
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -443,9 +447,21 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
         @Override
         public void onFinish(int what, String filePath) {
-            installBook(book, view);
-            mRoundProgressBar.setVisibility(View.GONE);
-            downloadingBooks.remove(book);
+            //解压、导入大的书本会卡住界面，放到后台线程
+            new Thread() {
+                @Override
+                public void run() {
+                    installBook(book, view);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            bookAdapter.notifyDataSetChanged();
+                            mRoundProgressBar.setVisibility(View.GONE);
+                            downloadingBooks.remove(book);
+                        }
+                    });
+                }
+            }.start();
         }
 
         @Override
@@ -476,7 +492,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             ImportBookDBTool.instalBook(MainActivity.this, book);
             book.setDownload(true);
             book.update();
-            bookAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.show(MainActivity.this, getString(R.string.book_error));

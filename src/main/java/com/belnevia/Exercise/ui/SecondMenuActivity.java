@@ -354,7 +354,7 @@ public class SecondMenuActivity extends BaseActivity implements AdapterView.OnIt
         mediaPlayerViewListManager.allPause();
         // Averages the completed value of every exercise in every listed child group. A null value
         // counts as 0 but is still counted. For example, 1, 0.5 and null give 1.5 / 3 = 0.5, which
-        // is saved on the menu row.
+        // is saved on the menu row; with no exercises at all the menu is saved as 0.
         float completed = 0;
         int count = 0;
         for (ExerciseGroup exerciseGroup : itemList) {
@@ -371,7 +371,7 @@ public class SecondMenuActivity extends BaseActivity implements AdapterView.OnIt
                 count++;
             }
         }
-        menu.setCompleted(completed / count);
+        menu.setCompleted(count == 0 ? 0 : completed / count);
         DBManager.getInstance().getMenuDao().update(menu);
         // Result code 0 goes back to the screen that started this one before the activity closes.
         setResult(0);

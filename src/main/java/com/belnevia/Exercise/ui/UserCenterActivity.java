@@ -207,9 +207,10 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
             query.findInBackground(new FindCallback<AVObject>() {
                 @Override
                 public void done(List<AVObject> list, AVException e) {
-                    // The AVException is not inspected, so a null list and an empty list both show
-                    // the already-latest toast.
-                    if (list == null || list.isEmpty()) {
+                    // A failed query shows its error; a null or empty list shows the already-latest toast.
+                    if (e != null) {
+                        com.belnevia.Exercise.Utils.Toast.show(UserCenterActivity.this, e.getMessage());
+                    } else if (list == null || list.isEmpty()) {
                         com.belnevia.Exercise.Utils.Toast.show(UserCenterActivity.this, getString(R.string.last_version));
                     } else {
                         AVObject object = list.get(0);

@@ -48,9 +48,9 @@ public class WrongExerciseActivity extends BaseActivity {
         @Override
         public void doCorrect() {
             wrongNoteList.get(exercisePosition).delete();
+            wrongNoteList.remove(exercisePosition);//保持随机测试打乱后的顺序
             exercisePosition --;
             book.resetWrongNoteList();
-            wrongNoteList = book.getWrongNoteList();
         }
     };
 

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -112,6 +113,17 @@ public class AccountTest {
         type(login, R.id.et_password, "wrong12");
         click(login, R.id.tv_login);
         assertEquals("用户名和密码不匹配", ShadowToast.getTextOfLatestToast());
+
+        // A reset whose answer comes after the user has left the screen does no harm.
+        ActivityController<LoginActivity> leaving = Robolectric.buildActivity(LoginActivity.class, login.getIntent()).setup();
+        click(leaving.get(), R.id.tv_forget_password);
+        type(leaving.get(), R.id.et_phone, PHONE);
+        click(leaving.get(), R.id.tv_verify);
+        type(leaving.get(), R.id.et_verify, smsCode());
+        type(leaving.get(), R.id.et_password, "newpass0");
+        leaving.get().findViewById(R.id.tv_reset).performClick();
+        leaving.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
 
         click(login, R.id.tv_forget_password);
         type(login, R.id.et_phone, PHONE);

@@ -19,6 +19,7 @@ import com.belnevia.Exercise.TestSupport;
 import com.belnevia.Exercise.Utils.SharePreferencesUtil;
 import com.belnevia.Exercise.dao.DBManager;
 import com.belnevia.Exercise.model.Book;
+import com.belnevia.Exercise.ui.dialog.DownloadNewVersionBookDialog;
 import com.belnevia.Exercise.ui.dialog.VersionUpdateDialog;
 
 import org.junit.After;
@@ -220,5 +221,15 @@ public class NetworkJobsTest {
         ListView units = (ListView) activity.findViewById(R.id.lv_module);
         units.performItemClick(null, 4, 4);
         waitUntil(toast(activity.getString(R.string.laod_production_error)));
+
+        // J5's download link request fails: the update's progress dialog goes away.
+        final DownloadNewVersionBookDialog update = new DownloadNewVersionBookDialog(activity,
+                DBManager.getInstance().getBookDao().load("1001"), 2);
+        update.show();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !update.isShowing();
+            }
+        });
     }
 }

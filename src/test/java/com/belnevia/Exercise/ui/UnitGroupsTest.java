@@ -103,6 +103,14 @@ public class UnitGroupsTest {
         activity.findViewById(R.id.tv_title_back).performClick();
         DBManager.getInstance().clearDaoSession();
         assertEquals(1 / 6f, DBManager.getInstance().getMenuDao().load("U1").getCompleted(), 1e-6);
+
+        // A unit whose groups hold no questions is saved as 0 done.
+        DBManager.getInstance().getExerciseDao().deleteInTx(DBManager.getInstance().getExerciseDao().queryBuilder()
+                .where(ExerciseDao.Properties.ExerciseGroupId.in(61, 65)).list());
+        Robolectric.buildActivity(SecondMenuActivity.class, new Intent().putExtra("menuId", "U6")).setup().get()
+                .findViewById(R.id.tv_title_back).performClick();
+        DBManager.getInstance().clearDaoSession();
+        assertEquals(0f, DBManager.getInstance().getMenuDao().load("U6").getCompleted(), 0);
     }
 
     private View row(int position) {

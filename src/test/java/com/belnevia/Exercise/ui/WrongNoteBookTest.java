@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -109,5 +110,30 @@ public class WrongNoteBookTest {
         assertEquals(1, DBManager.getInstance().getWrongNoteDao().count());
         redo.findViewById(R.id.tv_next).performClick();
         assertTrue(redo.isFinishing());
+    }
+
+    private static TextView choice(WrongExerciseActivity redo, int index) {
+        ListeningExerciseTest.idle(0);
+        return (TextView) ((ViewGroup) redo.findViewById(R.id.lv_single_choise)).getChildAt(index).findViewById(R.id.tv_choise);
+    }
+
+    @Test
+    public void randomTestKeepsItsShuffledOrderAfterARightAnswer() {
+        TestSupport.installSampleBook(RuntimeEnvironment.getApplication(), false);
+        note(15, 1);
+        note(25, 1);
+        String last = note(45, 1);
+        Intent intent = new Intent().putExtra("isRandom", true).putExtra("bookId", "1001");
+        WrongExerciseActivity redo;
+        List<WrongNote> order;
+        do { // the shuffle that puts the last stored note first
+            redo = Robolectric.buildActivity(WrongExerciseActivity.class, intent).setup().get();
+            order = new ArrayList<>(DBManager.getInstance().getBookDao().load("1001").getWrongNoteList());
+        } while (!order.get(0).getExerciseId().equals(last));
+        choice(redo, 0).performClick(); // wrong: the note stays
+        redo.findViewById(R.id.tv_next).performClick();
+        choice(redo, 1).performClick(); // right: the note goes and the test goes on in its own order
+        ListeningExerciseTest.idle(1000);
+        assertEquals(order.get(2).getExercise().getChoise().split("\\|")[0], choice(redo, 0).getText().toString());
     }
 }

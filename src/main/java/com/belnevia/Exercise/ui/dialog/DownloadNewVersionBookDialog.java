@@ -71,17 +71,21 @@ public class DownloadNewVersionBookDialog extends Dialog implements DownloadList
             public void onSucceed(int what, Response<String> response) {
                 try {
                     JSONObject object=new JSONObject(response.get());
-                    if(object.getInt("code")!=200)return;
+                    if(object.getInt("code")!=200){
+                        cancel();
+                        return;
+                    }
                     String str=object.getString("data");
                     DownloadUtil.down(str,getContext().getFilesDir().getPath()+"/"+book.getBookId()+"/"+book.getBookId()+"/DB",bookName,DownloadNewVersionBookDialog.this);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    cancel();
                 }
             }
 
             @Override
             public void onFailed(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
-
+                cancel();
             }
 
             @Override

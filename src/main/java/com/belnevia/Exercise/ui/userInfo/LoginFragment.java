@@ -62,6 +62,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         AVUser.logInInBackground(phone, password, new LogInCallback() {
             @Override
             public void done(AVUser user, AVException e) {
+                if (!isAdded()) return;//用户已离开这个界面
                 if (e != null) {
                     Toast.show(getActivity(), e.getMessage());
                     return;

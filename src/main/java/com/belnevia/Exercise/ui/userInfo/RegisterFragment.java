@@ -86,8 +86,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         user.signUpInBackground(new SignUpCallback() {
             @Override
             public void done(AVException e) {
+                if (!isAdded()) return;//用户已离开这个界面
                 if (e != null) {
                     countDownTimer.cancel();
+                    tv_verify.setBackgroundResource(R.mipmap.bg_sms_verify);
                     tv_verify.setClickable(true);
                     tv_verify.setText(R.string.verify);
                     if (e.getCode() == 127) {
@@ -115,6 +117,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void done(AVException e) {
+                if (!isAdded()) return;//用户已离开这个界面
                 if (e == null) {
                     Toast.show(getActivity(), getString(R.string.register_success));
                     getActivity().setResult(Activity.RESULT_CANCELED);
@@ -146,4 +149,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             tv_verify.setText(R.string.verify);
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        countDownTimer.cancel();
+    }
 }

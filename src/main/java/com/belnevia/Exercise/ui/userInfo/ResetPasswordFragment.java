@@ -79,6 +79,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
         AVUser.resetPasswordBySmsCodeInBackground(code, password, new UpdatePasswordCallback() {
             @Override
             public void done(AVException e) {
+                if (!isAdded()) return;//用户已离开这个界面
                 if (e == null) {
                     Toast.show(getActivity(), getString(R.string.reset_success));
                     jumpToOtherFragment(new LoginFragment());
@@ -98,8 +99,10 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
         AVUser.requestPasswordResetBySmsCodeInBackground(phone, new RequestMobileCodeCallback() {
             @Override
             public void done(AVException e) {
+                if (!isAdded()) return;//用户已离开这个界面
                 if (e != null) {
                     countDownTimer.cancel();
+                    tv_verify.setBackgroundResource(R.mipmap.bg_sms_verify);
                     tv_verify.setClickable(true);
                     tv_verify.setText(R.string.verify);
                     Toast.show(getActivity(), e.getMessage());
@@ -132,4 +135,10 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
             tv_verify.setText(R.string.verify);
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        countDownTimer.cancel();
+    }
 }
