@@ -77,7 +77,7 @@ public class ChooseListView extends LinearLayout {
     }
 
     private void startAnswer(Exercise exercise, int position, String[] choises) {
-        String answer = exercise.getAnswer();
+        String answer = exercise.getAnswer().trim();
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             TextView category_item_first = getChildAt(i).findViewById(R.id.tv_choise);
@@ -151,7 +151,7 @@ public class ChooseListView extends LinearLayout {
             category_item_first.setClickable(false);
         }
         ArrayList<String> answers = new ArrayList<>();
-        Collections.addAll(answers, exercise.getAnswer().split("\\|"));
+        Collections.addAll(answers, exercise.getAnswer().trim().split("\\s*\\|\\s*"));
         for (String answer : answers) {
             char result = answer.trim().charAt(0);
             int position = result - 'A';

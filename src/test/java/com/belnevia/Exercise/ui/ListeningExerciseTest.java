@@ -109,6 +109,10 @@ public class ListeningExerciseTest {
 
     @Test
     public void chooseSingleAndMultipleWithMarksWrongCountAutoNextVictoryAndReplay() {
+        Exercise single = exercise(15, 1), multi = exercise(15, 3);
+        single.setAnswer(" B "); // answers stored with spaces
+        multi.setAnswer("A | C");
+        db().getExerciseDao().updateInTx(single, multi);
         open(15, 5);
         assertEquals("1 / 3", text(R.id.tv_progress));
         assertEquals(View.GONE, activity.findViewById(R.id.tv_submit).getVisibility());
