@@ -2,6 +2,7 @@ package com.belnevia.Exercise.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.Spanned;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.belnevia.Exercise.R;
 import com.belnevia.Exercise.TestSupport;
+import com.belnevia.Exercise.Utils.LocalRecorder;
 import com.belnevia.Exercise.common.AttributeWord;
 import com.belnevia.Exercise.dao.DBManager;
 import com.belnevia.Exercise.model.Book;
@@ -23,6 +25,7 @@ import com.belnevia.Exercise.model.ExerciseGroupDao;
 import com.belnevia.Exercise.model.Record;
 import com.belnevia.Exercise.model.RecordDao;
 import com.belnevia.Exercise.widget.MediaPlayerView;
+import com.belnevia.Exercise.widget.RecordImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -165,6 +169,13 @@ public class SpeakExerciseTest {
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.tv_left_score).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.iv_left_play_record).getVisibility());
         assertFalse(new File(recording(record("left"), "wav")).exists());
+        RecordImageView again = (RecordImageView) list.getChildAt(0).findViewById(R.id.iv_left_record);
+        again.performClick();
+        Field field = LocalRecorder.class.getDeclaredField("mediaRecorder");
+        field.setAccessible(true);
+        MediaRecorder recorder = (MediaRecorder) field.get(LocalRecorder.getInstance());
+        shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0); // the recorder fails
+        assertFalse(again.isRecording());
         talk(list.getChildAt(1).findViewById(R.id.iv_right_record));
         assertEquals("It's a pen.", ((TextView) list.getChildAt(1).findViewById(R.id.tv_answer)).getText().toString());
         assertEquals(100, record("right").getScore().intValue()); // the answer side needs no score
