@@ -32,7 +32,7 @@ public class RecordImageView extends ImageView {
             recordLocal(context, originalSentence, fileName, onScroeListener, bookId, needScore);
         } else {
             if (NetworkUtils.isNetworkAvailable(context)) {
-                originalSentence = originalSentence.replaceAll("\\(.*\\)", "").replaceAll("/.*/", "").trim();
+                originalSentence = originalSentence.replaceAll("\\(.*?\\)", "").replaceAll("/.*?/", "").trim();
                 recordRemote(context, originalSentence, fileName, onScroeListener, bookId, needScore);
             } else {
                 if (needScore)
