@@ -40,6 +40,7 @@ public class MediaPlayerView extends ImageView {
         play_src = array.getResourceId(2, R.mipmap.play);
         pause_src = array.getResourceId(1, R.mipmap.pause);
         anim = array.getBoolean(0, false);
+        array.recycle();
         init();
     }
 
@@ -129,6 +130,8 @@ public class MediaPlayerView extends ImageView {
             });
         } catch (Exception e) {
             setEnabled(true);
+            mediaPlayer.release();
+            mediaPlayer = null;
             e.printStackTrace();
         }
     }
