@@ -213,6 +213,12 @@ public class ListeningExerciseTest {
         assertEquals("3题", ((TextView) dialog.findViewById(R.id.tv_correct)).getText().toString());
         assertEquals(R.mipmap.star_22, star(dialog));
         assertEquals(Integer.valueOf(75), score(17));
+
+        dialog.findViewById(R.id.tv_replay).performClick(); // right, then leave before the auto next
+        idle(0);
+        page("onResult", true, 2);
+        controller.pause().stop().destroy();
+        idle(800);
     }
 
     @Test

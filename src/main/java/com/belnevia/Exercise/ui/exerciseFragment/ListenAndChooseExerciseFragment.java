@@ -203,6 +203,12 @@ public class ListenAndChooseExerciseFragment extends BaseExerciseFragment implem
         iv_player2.release();
     }
 
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(nextRunnable);
+        super.onDestroy();
+    }
+
     /**
      * 播放音频
      */

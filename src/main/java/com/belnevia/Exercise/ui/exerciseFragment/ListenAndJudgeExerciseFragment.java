@@ -227,4 +227,10 @@ public class ListenAndJudgeExerciseFragment extends BaseExerciseFragment impleme
             iv_play.stop();
         iv_play.release();
     }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(nextRunnable);
+        super.onDestroy();
+    }
 }

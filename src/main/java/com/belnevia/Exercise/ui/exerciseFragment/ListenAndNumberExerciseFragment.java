@@ -285,4 +285,10 @@ public class ListenAndNumberExerciseFragment extends BaseExerciseFragment implem
         iv_player2.release();
 
     }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(nextRunnable);
+        super.onDestroy();
+    }
 }

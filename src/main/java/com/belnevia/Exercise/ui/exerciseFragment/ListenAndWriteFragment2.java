@@ -153,6 +153,12 @@ public class ListenAndWriteFragment2 extends BaseExerciseFragment implements Vie
     }
 
     @Override
+    public void onDestroy() {
+        handler.removeCallbacks(nextRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_next:
