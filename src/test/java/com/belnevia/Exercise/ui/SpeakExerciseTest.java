@@ -168,8 +168,13 @@ public class SpeakExerciseTest {
         talk(list.getChildAt(1).findViewById(R.id.iv_right_record));
         assertEquals("It's a pen.", ((TextView) list.getChildAt(1).findViewById(R.id.tv_answer)).getText().toString());
         assertEquals(100, record("right").getScore().intValue()); // the answer side needs no score
-        assertEquals(2 * 100 / sentences(true), finish().intValue()); // recorded sentences in percent
-        assertEquals("平均分" + 100 / sentences(true) + "分", average());
+        // a play tap on the other side stops a recording under its own side and sentence
+        list.getChildAt(3).findViewById(R.id.iv_right_record).performClick();
+        play(list.getChildAt(2).findViewById(R.id.iv_left_play), activity.getVoiceName(book, exercises.get(0)));
+        list.getChildAt(2).findViewById(R.id.iv_left_record).performClick();
+        play(list.getChildAt(3).findViewById(R.id.iv_right_play), activity.getVoiceName(book, exercises.get(0)));
+        assertEquals(4 * 100 / sentences(true), finish().intValue()); // recorded sentences in percent
+        assertEquals("平均分" + 2 * 100 / sentences(true) + "分", average());
     }
 
     @Test

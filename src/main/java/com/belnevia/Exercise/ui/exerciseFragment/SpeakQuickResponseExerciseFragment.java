@@ -204,6 +204,7 @@ public class SpeakQuickResponseExerciseFragment extends BaseExerciseFragment imp
         // 当前正在录音的控件和其所在侧，用于停止录音
         private RecordImageView recordingView = null;
         private String recordingLeftOrRight;
+        private String recordingSentence;
 
         /**
          * 保存question和answer到list中并在对应位置插入空
@@ -331,7 +332,7 @@ public class SpeakQuickResponseExerciseFragment extends BaseExerciseFragment imp
                     } else {
                         //停止录音(若有)
                         if (recordingView != null) {
-                            stopRecord(recordingView.getSentence(), exerciseList.get(exerciseIndex), "left", recordingView, true);
+                            stopRecord(recordingSentence, exerciseList.get(exerciseIndex), recordingLeftOrRight, recordingView, "left".equals(recordingLeftOrRight));
                         }
                         //播放录音,若开始时间为空则提示无音频
                         if (!exercise.getBeginTime().isEmpty()) {
@@ -467,7 +468,7 @@ public class SpeakQuickResponseExerciseFragment extends BaseExerciseFragment imp
                     } else {
                         //停止录音(若有)
                         if (recordingView != null) {
-                            stopRecord(recordingView.getSentence(), exerciseList.get(exerciseIndex), "right", recordingView, false);
+                            stopRecord(recordingSentence, exerciseList.get(exerciseIndex), recordingLeftOrRight, recordingView, "left".equals(recordingLeftOrRight));
                         }
                         //播放录音,若开始时间为空则提示无音频
                         if (!exercise.getBeginTime().isEmpty()) {
@@ -546,7 +547,7 @@ public class SpeakQuickResponseExerciseFragment extends BaseExerciseFragment imp
             } else {
                 //若有其它控件正在录音，则先停止其录音
                 if (recordingView != null && recordingView.isRecording()) {
-                    stopRecord(recordingView.getSentence(), exercise, recordingLeftOrRight, recordingView, initializeForLeft);
+                    stopRecord(recordingSentence, exercise, recordingLeftOrRight, recordingView, "left".equals(recordingLeftOrRight));
                     recordingView = null;
                 }
 
@@ -556,6 +557,7 @@ public class SpeakQuickResponseExerciseFragment extends BaseExerciseFragment imp
                 startRecord(sentence, exercise, ivRecord, leftOrRight, initializeForLeft);
                 recordingView = ivRecord;
                 recordingLeftOrRight = leftOrRight;
+                recordingSentence = sentence;
             }
         }
 
@@ -633,7 +635,7 @@ public class SpeakQuickResponseExerciseFragment extends BaseExerciseFragment imp
                     if (success) {
                         record.setScore((float) ((int) score));
                         record.setAttributeTextJson(attributeTextJson);
-                    } else {
+                    } else if (leftOrRight.equals("right")) {
                         record.setScore(100f);
                     }
                     DBManager.getInstance().getRecordDao().insertOrReplace(record);
