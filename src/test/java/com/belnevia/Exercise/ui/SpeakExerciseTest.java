@@ -156,6 +156,16 @@ public class SpeakExerciseTest {
     }
 
     @Test
+    public void speakOfflineKeepsOneRecordPerSentence() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        open(1);
+        ListView list = (ListView) activity.findViewById(R.id.lv_exercise);
+        list.getChildAt(1).findViewById(R.id.iv_right_record).performClick();
+        talk(list.getChildAt(3).findViewById(R.id.iv_right_record)); // its tap stops the first recording
+        assertEquals(2, DBManager.getInstance().getRecordDao().count());
+    }
+
+    @Test
     public void quickResponseOfflineRecordsWithoutScore() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         open(2);

@@ -109,6 +109,7 @@ public class SpeakExerciseFragment extends BaseExerciseFragment implements View.
         private List<String> questionList = new ArrayList<>();
         private List<String> answerList = new ArrayList<>();
         private String recordingLeftOrRight;
+        private String recordingSentence;
         private RecordImageView recordingView = null;
 
         MyAdapter(Exercise exercise) {
@@ -355,7 +356,7 @@ public class SpeakExerciseFragment extends BaseExerciseFragment implements View.
 
         private void stopRecord() {
             if (recordingView != null && recordingView.isRecording()) {
-                stopRecord(recordingView.getSentence(), exerciseList.get(exerciseIndex), recordingLeftOrRight, recordingView);
+                stopRecord(recordingSentence, exerciseList.get(exerciseIndex), recordingLeftOrRight, recordingView);
             }
             recordingView = null;
         }
@@ -410,13 +411,14 @@ public class SpeakExerciseFragment extends BaseExerciseFragment implements View.
                 recordingView = null;
             } else {
                 if (recordingView != null && recordingView.isRecording()) {
-                    stopRecord(recordingView.getSentence(), exercise, recordingLeftOrRight, recordingView);
+                    stopRecord(recordingSentence, exercise, recordingLeftOrRight, recordingView);
                     recordingView = null;
                 }
                 mediaPlayerViewListManager.allPause();
                 startRecord(sentence, exercise, iv_record, leftOrRight);
                 recordingView = iv_record;
                 recordingLeftOrRight = leftOrRight;
+                recordingSentence = sentence;
             }
         }
 
