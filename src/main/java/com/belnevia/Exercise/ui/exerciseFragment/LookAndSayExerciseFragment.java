@@ -98,11 +98,9 @@ public class LookAndSayExerciseFragment extends BaseExerciseFragment implements 
     @Override
     protected void saveProgress() {
         for (Exercise exercise : exerciseList) {
-            String questionStr = exercise.getQuestion();
-            int questionCount = questionStr == null ? 0 : exercise.getQuestion().split("\\|").length;
             String answerStr = exercise.getAnswer();
             int answerCount = answerStr == null ? 0 : exercise.getAnswer().split("\\|").length;
-            exercise.setCompleted((float) exercise.getRecordList().size() / (float) (questionCount+answerCount));
+            exercise.setCompleted(answerCount == 0 ? 0f : (float) exercise.getRecordList().size() / (float) answerCount);
         }
         DBManager.getInstance().getExerciseDao().updateInTx(exerciseList);
     }
@@ -139,7 +137,7 @@ public class LookAndSayExerciseFragment extends BaseExerciseFragment implements 
                             questionCount += answer.split("\\|").length;
                         }
                     }
-                    int score = (int) (totalScore / questionCount);
+                    int score = questionCount == 0 ? 0 : (int) (totalScore / questionCount);
                     //保存新平均分到数据库内
                     ExerciseGroup exerciseGroup = DBManager.getInstance().getExerciseGroupDao().
                             queryBuilder().
