@@ -82,7 +82,7 @@ public class SpeakExerciseFragment extends BaseExerciseFragment implements View.
             int questionSize = e.getQuestion() == null ? 0 : e.getQuestion().split("\\|").length;
             int answerSize = e.getAnswer() == null ? 0 : e.getAnswer().split("\\|").length;
             float total = questionSize + answerSize;
-            e.setCompleted(e.getRecordList().size() / total);
+            e.setCompleted(total == 0 ? 0f : e.getRecordList().size() / total);
         }
         DBManager.getInstance().getExerciseDao().updateInTx(exerciseList);
     }

@@ -85,7 +85,7 @@ public class SpeakQuickResponseExerciseFragment extends BaseExerciseFragment imp
     protected void saveProgress() {
         for (Exercise exercise : exerciseList) {
             int n = (exercise.getQuestion() == null ? 0 : exercise.getQuestion().split("\\|").length) + (exercise.getAnswer() == null ? 0 : exercise.getAnswer().split("\\|").length);
-            exercise.setCompleted((float) exercise.getRecordList().size()/ n);
+            exercise.setCompleted(n == 0 ? 0f : (float) exercise.getRecordList().size()/ n);
         }
         DBManager.getInstance().getExerciseDao().updateInTx(exerciseList);
     }
