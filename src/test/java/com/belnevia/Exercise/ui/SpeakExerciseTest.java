@@ -160,6 +160,16 @@ public class SpeakExerciseTest {
     }
 
     @Test
+    public void speakOfflineKeepsOneRecordPerSentence() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        open(1);
+        ListView list = (ListView) activity.findViewById(R.id.lv_exercise);
+        list.getChildAt(1).findViewById(R.id.iv_right_record).performClick();
+        talk(list.getChildAt(3).findViewById(R.id.iv_right_record)); // its tap stops the first recording
+        assertEquals(2, DBManager.getInstance().getRecordDao().count());
+    }
+
+    @Test
     public void quickResponseOfflineRecordsWithoutScore() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         open(2);
@@ -179,8 +189,13 @@ public class SpeakExerciseTest {
         talk(list.getChildAt(1).findViewById(R.id.iv_right_record));
         assertEquals("It's a pen.", ((TextView) list.getChildAt(1).findViewById(R.id.tv_answer)).getText().toString());
         assertEquals(100, record("right").getScore().intValue()); // the answer side needs no score
-        assertEquals(2 * 100 / sentences(true), finish().intValue()); // recorded sentences in percent
-        assertEquals("平均分" + 100 / sentences(true) + "分", average());
+        // a play tap on the other side stops a recording under its own side and sentence
+        list.getChildAt(3).findViewById(R.id.iv_right_record).performClick();
+        play(list.getChildAt(2).findViewById(R.id.iv_left_play), activity.getVoiceName(book, exercises.get(0)));
+        list.getChildAt(2).findViewById(R.id.iv_left_record).performClick();
+        play(list.getChildAt(3).findViewById(R.id.iv_right_play), activity.getVoiceName(book, exercises.get(0)));
+        assertEquals(4 * 100 / sentences(true), finish().intValue()); // recorded sentences in percent
+        assertEquals("平均分" + 2 * 100 / sentences(true) + "分", average());
     }
 
     @Test

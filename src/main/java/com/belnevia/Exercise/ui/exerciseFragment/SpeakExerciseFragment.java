@@ -82,7 +82,7 @@ public class SpeakExerciseFragment extends BaseExerciseFragment implements View.
             int questionSize = e.getQuestion() == null ? 0 : e.getQuestion().split("\\|").length;
             int answerSize = e.getAnswer() == null ? 0 : e.getAnswer().split("\\|").length;
             float total = questionSize + answerSize;
-            e.setCompleted(e.getRecordList().size() / total);
+            e.setCompleted(total == 0 ? 0f : e.getRecordList().size() / total);
         }
         DBManager.getInstance().getExerciseDao().updateInTx(exerciseList);
     }
@@ -109,6 +109,7 @@ public class SpeakExerciseFragment extends BaseExerciseFragment implements View.
         private List<String> questionList = new ArrayList<>();
         private List<String> answerList = new ArrayList<>();
         private String recordingLeftOrRight;
+        private String recordingSentence;
         private RecordImageView recordingView = null;
 
         MyAdapter(Exercise exercise) {
@@ -355,7 +356,7 @@ public class SpeakExerciseFragment extends BaseExerciseFragment implements View.
 
         private void stopRecord() {
             if (recordingView != null && recordingView.isRecording()) {
-                stopRecord(recordingView.getSentence(), exerciseList.get(exerciseIndex), recordingLeftOrRight, recordingView);
+                stopRecord(recordingSentence, exerciseList.get(exerciseIndex), recordingLeftOrRight, recordingView);
             }
             recordingView = null;
         }
@@ -410,13 +411,14 @@ public class SpeakExerciseFragment extends BaseExerciseFragment implements View.
                 recordingView = null;
             } else {
                 if (recordingView != null && recordingView.isRecording()) {
-                    stopRecord(recordingView.getSentence(), exercise, recordingLeftOrRight, recordingView);
+                    stopRecord(recordingSentence, exercise, recordingLeftOrRight, recordingView);
                     recordingView = null;
                 }
                 mediaPlayerViewListManager.allPause();
                 startRecord(sentence, exercise, iv_record, leftOrRight);
                 recordingView = iv_record;
                 recordingLeftOrRight = leftOrRight;
+                recordingSentence = sentence;
             }
         }
 
