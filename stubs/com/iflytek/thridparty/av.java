@@ -1,5 +1,5 @@
 // Stand-in for the speech SDK's identity session; only what the handler aw reads: the listener holder
-// (listener b, first-result flag c, its session this$0) and the session's timing log b(String).
+// (listener b, first-result flag c, its session) and the session's timing log b(String).
 package com.iflytek.thridparty;
 
 import com.iflytek.cloud.IdentityListener;
@@ -8,7 +8,7 @@ class av {
     static class a {
         IdentityListener b;
         boolean c;
-        av this$0;
+        av session;
     }
 
     void b(String event) {

@@ -9,28 +9,28 @@ import com.iflytek.cloud.SpeechError;
 
 class B extends Handler {
 
-	final A.a a_3;
-	B(A.a listener, Looper looper) {
+	final A.a holder;
+	B(A.a holder, Looper looper) {
 		super(looper);
-		this.a_3 = listener;
+		this.holder = holder;
 	}
 	
 	@Override
 	public void handleMessage(Message msg) {
-		if(null == a_3.b) {
+		if(null == holder.b) {
 			return;
 		}
 		
 		ai.a("SpeechListener onMsg = " + msg.what);
 		switch(msg.what) {
 		case 0 : {
-			a_3.b.onEvent(msg.arg1, (Bundle)msg.obj);
+			holder.b.onEvent(msg.arg1, (Bundle)msg.obj);
 		} break;
 		case 1 : {
-			a_3.b.onBufferReceived(((byte[])msg.obj));
+			holder.b.onBufferReceived((byte[])msg.obj);
 		} break;
 		case 2 : {
-			a_3.b.onCompleted((SpeechError)msg.obj);
+			holder.b.onCompleted((SpeechError)msg.obj);
 		} break;
 		default:
 			break;

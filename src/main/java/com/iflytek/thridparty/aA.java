@@ -10,36 +10,36 @@ import com.iflytek.cloud.SpeechError;
 
 class aA extends Handler {
 
-	final az.a a_3;
-	aA(az.a listener, Looper looper) {
+	final az.a holder;
+	aA(az.a holder, Looper looper) {
 		super(looper);
-		this.a_3 = listener;
+		this.holder = holder;
 	}
 	
 	@Override
 	public void handleMessage(Message msg) {
-		if(null == a_3.b) {
+		if(null == holder.b) {
 			return;
 		}
 		switch(msg.what) {
 		case 0 : {
-			a_3.b.onError((SpeechError)msg.obj);
+			holder.b.onError((SpeechError)msg.obj);
 		} break;
 		case 1 : {
-			a_3.b.onVolumeChanged(msg.arg1, (byte[])msg.obj);
+			holder.b.onVolumeChanged(msg.arg1, (byte[])msg.obj);
 		} break;
 		case 2 : {
-			a_3.b.onBeginOfSpeech();
+			holder.b.onBeginOfSpeech();
 		} break;
 		case 3 : {
-			a_3.b.onEndOfSpeech();
+			holder.b.onEndOfSpeech();
 		} break;
 		case 4 : {
-			a_3.b.onResult((EvaluatorResult)msg.obj, msg.arg1 == 1 ? true : false);
+			holder.b.onResult((EvaluatorResult)msg.obj, msg.arg1 == 1);
 		} break;
 		case 6 : {
 			Message message = (Message) msg.obj;
-			a_3.b.onEvent(message.what, message.arg1, message.arg2, (Bundle)message.obj);
+			holder.b.onEvent(message.what, message.arg1, message.arg2, (Bundle)message.obj);
 		} break;
 		default:
 			break;

@@ -8,23 +8,23 @@ import com.iflytek.cloud.SpeechError;
 
 class aC extends Handler {
 
-	final aB.a a_3;
-	aC(aB.a listener, Looper looper) {
+	final aB.a holder;
+	aC(aB.a holder, Looper looper) {
 		super(looper);
-		this.a_3 = listener;
+		this.holder = holder;
 	}
 	
 	@Override
 	public void handleMessage(Message msg) {
-		if(null == a_3.b)  {
+		if(null == holder.b)  {
 			return;
 		}
 		switch(msg.what) {
 		case 0 : {
-			a_3.b.onBuildFinish(null, (SpeechError)msg.obj);
+			holder.b.onBuildFinish(null, (SpeechError)msg.obj);
 		} break;
 		case 1 : {
-			a_3.b.onBuildFinish((String)msg.obj, null);
+			holder.b.onBuildFinish((String)msg.obj, null);
 		} break;
 		default:
 			break;

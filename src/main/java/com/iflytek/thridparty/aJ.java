@@ -8,30 +8,30 @@ import com.iflytek.cloud.SpeechError;
 
 class aJ extends Handler {
 
-	final aI.a a_3;
-	aJ(aI.a listener, Looper looper) {
+	final aI.a holder;
+	aJ(aI.a holder, Looper looper) {
 		super(looper);
-		this.a_3 = listener;
+		this.holder = holder;
 	}
 	
 	@Override
 	public void handleMessage(Message msg) {
-		if(null == a_3.b) {
+		if(null == holder.b) {
 			return;
 		}
 		
 		switch(msg.what) {
 		case 0 : {
-			a_3.b.onStart();
+			holder.b.onStart();
 		} break;
 		case 1 : {
-			a_3.b.onProgress(msg.arg1);
+			holder.b.onProgress(msg.arg1);
 		} break;
 		case 2 : {
-			a_3.b.onCompleted((String)msg.obj, null);
+			holder.b.onCompleted((String)msg.obj, null);
 		} break;
 		case 3 : {
-			a_3.b.onCompleted(null, (SpeechError)msg.obj);
+			holder.b.onCompleted(null, (SpeechError)msg.obj);
 		} break;
 		default:
 			break;

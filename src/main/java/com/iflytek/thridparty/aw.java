@@ -10,36 +10,36 @@ import com.iflytek.cloud.SpeechError;
 
 class aw extends Handler {
 
-	final av.a a_3;
-	aw(av.a listener, Looper looper) {
+	final av.a holder;
+	aw(av.a holder, Looper looper) {
 		super(looper);
-		this.a_3 = listener;
+		this.holder = holder;
 	}
 	
 	@Override
 	public void handleMessage(Message msg) {
-		if(null == a_3.b) {
+		if(null == holder.b) {
 			return;
 		}
 		switch(msg.what) {
 		case 0 : {
-			a_3.b.onError((SpeechError)msg.obj);
+			holder.b.onError((SpeechError)msg.obj);
 		} break;
 		case 4 : {
-			a_3.b.onResult( (IdentityResult)msg.obj, msg.arg1 == 1 ? true : false);
+			holder.b.onResult( (IdentityResult)msg.obj, msg.arg1 == 1);
 			
 			// logged once for the first result, and again for the last one
-			if(!a_3.c) {
-				a_3.this$0.b("ui_frs");
-				a_3.c = true;
+			if(!holder.c) {
+				holder.session.b("ui_frs");
+				holder.c = true;
 			}
 			if( 1 == msg.arg1 ) {
-				a_3.this$0.b("ui_lrs");
+				holder.session.b("ui_lrs");
 			}
 		} break;
 		case 6 : {
 			Message message = (Message) msg.obj;
-			a_3.b.onEvent(message.what, message.arg1, message.arg2, (Bundle)message.obj);
+			holder.b.onEvent(message.what, message.arg1, message.arg2, (Bundle)message.obj);
 		} break;
 		default:
 			break;

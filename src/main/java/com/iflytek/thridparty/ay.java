@@ -10,36 +10,36 @@ import com.iflytek.cloud.VerifierResult;
 
 class ay extends Handler {
 
-	final ax.a a_3;
-	ay(ax.a listener, Looper looper) {
+	final ax.a holder;
+	ay(ax.a holder, Looper looper) {
 		super(looper);
-		this.a_3 = listener;
+		this.holder = holder;
 	}
 	
 	@Override
 	public void handleMessage(Message msg) {
-		if(null == a_3.b) {
+		if(null == holder.b) {
 			return;
 		}
 		switch(msg.what) {
 		case 0 : {
-			a_3.b.onError((SpeechError)msg.obj);
+			holder.b.onError((SpeechError)msg.obj);
 		} break;
 		case 1 : {
-			a_3.b.onVolumeChanged(msg.arg1, (byte[])msg.obj);
+			holder.b.onVolumeChanged(msg.arg1, (byte[])msg.obj);
 		} break;
 		case 2 : {
-			a_3.b.onBeginOfSpeech();
+			holder.b.onBeginOfSpeech();
 		} break;
 		case 3 : {
-			a_3.b.onEndOfSpeech();
+			holder.b.onEndOfSpeech();
 		} break;
 		case 4 : {
-			a_3.b.onResult((VerifierResult)msg.obj);
+			holder.b.onResult((VerifierResult)msg.obj);
 		} break;
 		case 5 : {
 			Message message = (Message) msg.obj;
-			a_3.b.onEvent(message.what, message.arg1, message.arg2, (Bundle)message.obj);
+			holder.b.onEvent(message.what, message.arg1, message.arg2, (Bundle)message.obj);
 		} break;
 		default:
 			break;

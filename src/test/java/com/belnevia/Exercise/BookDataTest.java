@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The sample book 1001: install (J3), units (J4), update (J5) and delete (J6). */
+/** The sample book 1001: install, units, update and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDataTest {
     private Application app;

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 account and user center, J8's update query, J16 binding, J17: from MainActivity's user icon. */
+/** The account and the user center, the app update query, binding purchases and the WeChat callback screen: from MainActivity's user icon. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String PHONE = "13800000001";
@@ -79,7 +79,7 @@ public class AccountTest {
         shadowOf(center).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
         assertEquals(PHONE, text(center, R.id.tv_username));
 
-        // J16: this device's orders not yet tied to the account are offered once logged in; another device has none
+        // This device's orders not yet tied to the account are offered once logged in; another device has none
         TestSupport.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowAlertDialog.getLatestAlertDialog() != null;
@@ -168,7 +168,7 @@ public class AccountTest {
         click(center, R.id.ll_weixin_public);
         open(center, WeixinPublicActivity.class);
 
-        // J17: the WeChat callback screen opens
+        // The WeChat callback screen opens
         Robolectric.buildActivity(WXEntryActivity.class).setup();
     }
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the listening exercises of unit 1 (groups 15-18) in ExerciseActivity, opened as SecondMenuActivity opens them. */
+/** The listening exercises of unit 1 (groups 15-18) in ExerciseActivity, opened as SecondMenuActivity opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ListeningExerciseTest {
     private ActivityController<ExerciseActivity> controller;

@@ -222,7 +222,7 @@ public class NetworkJobsTest {
         units.performItemClick(null, 4, 4);
         waitUntil(toast(activity.getString(R.string.laod_production_error)));
 
-        // J5's download link request fails: the update's progress dialog goes away.
+        // The book update's download link request fails: the update's progress dialog goes away.
         final DownloadNewVersionBookDialog update = new DownloadNewVersionBookDialog(activity,
                 DBManager.getInstance().getBookDao().load("1001"), 2);
         update.show();

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the speaking exercises (kinds 1/3, 2 and 4) record, score, play back and average. */
+/** The speaking exercises (kinds 1/3, 2 and 4) record, score, play back and average. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakExerciseTest {
     private Context app = RuntimeEnvironment.getApplication();

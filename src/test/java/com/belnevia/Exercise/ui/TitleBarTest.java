@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** BaseActivity's title bar on the units screen (J4), getVoiceName, and J7's double back press. */
+/** BaseActivity's title bar on the units screen, getVoiceName, and the bookshelf's double back press. */
 @RunWith(RobolectricTestRunner.class)
 public class TitleBarTest {
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: unit 1's exercise groups in SecondMenuActivity. */
+/** Unit 1's exercise groups in SecondMenuActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitGroupsTest {
     private ListView list;

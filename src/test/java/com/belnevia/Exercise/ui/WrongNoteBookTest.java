@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the wrong-answer notebook of book 1001, opened from the title bar of the units screen. */
+/** The wrong-answer notebook of book 1001, opened from the title bar of the units screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WrongNoteBookTest {
     private ListView list;

@@ -18,9 +18,9 @@ class ShareItemClickListener implements View.OnClickListener {
     final SnsPlatform platform;
     final ShareBoard board;
 
-    ShareItemClickListener(ShareBoard host, SnsPlatform p) {
-        this.platform = p;
-        board = host;
+    ShareItemClickListener(ShareBoard board, SnsPlatform platform) {
+        this.platform = platform;
+        this.board = board;
     }
 
     @Override
