@@ -224,34 +224,34 @@ public class ListenAndChooseExerciseFragment extends BaseExerciseFragment implem
     /**
      * 通过练习指针获取练习，初始化各项视图并播放音频
      */
-    private void setExerciseIndex(int exerciseIndex_) {
+    private void setExerciseIndex(int index) {
         //移除上一题的延时任务
         handler.removeCallbacks(nextRunnable);
         if (exerciseList.isEmpty())
             return;
 
         //选项初始化
-        Exercise exercise = exerciseList.get(exerciseIndex_);
+        Exercise exercise = exerciseList.get(index);
         lv_single_choise.initContent(exercise);
         lv_single_choise.setOnResultListener(this);
 
         stopAllSound();
-        if (exerciseList.get(exerciseIndex_).getQuestion().isEmpty() &&
-                exerciseList.get(exerciseIndex_).getTopicImg().isEmpty()) {
+        if (exerciseList.get(index).getQuestion().isEmpty() &&
+                exerciseList.get(index).getTopicImg().isEmpty()) {
             iv_play.setVisibility(View.VISIBLE);
             rl_topic.setVisibility(View.GONE);
         } else {
             iv_play.setVisibility(View.GONE);
             rl_topic.setVisibility(View.VISIBLE);
-            if (!exerciseList.get(exerciseIndex_).getQuestion().isEmpty()) {
+            if (!exerciseList.get(index).getQuestion().isEmpty()) {
                 tv_topic.setVisibility(View.VISIBLE);
-                tv_topic.setText(exerciseList.get(exerciseIndex_).getQuestion());
+                tv_topic.setText(exerciseList.get(index).getQuestion());
             } else {
                 tv_topic.setVisibility(View.GONE);
             }
-            if (!exerciseList.get(exerciseIndex_).getTopicImg().isEmpty()) {
+            if (!exerciseList.get(index).getTopicImg().isEmpty()) {
                 iv_topic.setVisibility(View.VISIBLE);
-                String path = getActivity().getFilesDir().getPath() + "/" + book.getBookId() + "/" + book.getBookId() + "/Image/" + exerciseList.get(exerciseIndex_).getTopicImg().trim() + ".png";
+                String path = getActivity().getFilesDir().getPath() + "/" + book.getBookId() + "/" + book.getBookId() + "/Image/" + exerciseList.get(index).getTopicImg().trim() + ".png";
                 Glide.with(getActivity())
                         .load(path)
                         .asBitmap()
@@ -266,7 +266,7 @@ public class ListenAndChooseExerciseFragment extends BaseExerciseFragment implem
         //自动播放音频
         playSound();
         //更新进度条
-        setProgressBar(exerciseIndex_ + 1, exerciseList.size());
+        setProgressBar(index + 1, exerciseList.size());
         //设置下一题不可点击
         ExercisePublicMethod.setNextDisable(tv_next, getActivity());
         if (exercise.getAnswer().split("\\|").length > 1) {
