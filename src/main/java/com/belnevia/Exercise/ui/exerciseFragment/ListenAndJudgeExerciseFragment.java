@@ -169,19 +169,19 @@ public class ListenAndJudgeExerciseFragment extends BaseExerciseFragment impleme
         tv_choise_false.setClickable(true);
 
     }
-    public void doCorrect(TextView tv_choise1,TextView tv_choise2){
+    public void doCorrect(TextView tv_chosen,TextView tv_other){
         if(doCorrect!=null)
             doCorrect.doCorrect();
-        tv_choise1.setBackgroundResource(R.mipmap.choise_correct);
-        tv_choise2.setBackgroundResource(R.mipmap.choise_bg);
+        tv_chosen.setBackgroundResource(R.mipmap.choise_correct);
+        tv_other.setBackgroundResource(R.mipmap.choise_bg);
         ExercisePublicMethod.setNextEnable(tv_next, getActivity(), this);
-        handler.postDelayed(nextRunnable, 750L);
+        handler.postDelayed(nextRunnable, nextExerciseDelay);
         correctCount++;
         HintSound.testRightSound(getActivity());
     }
-    public void doWrong(TextView tv_choise1,TextView tv_choise2){
-        tv_choise1.setBackgroundResource(R.mipmap.choise_error);
-        tv_choise2.setBackgroundResource(R.mipmap.choise_correct);
+    public void doWrong(TextView tv_chosen,TextView tv_other){
+        tv_chosen.setBackgroundResource(R.mipmap.choise_error);
+        tv_other.setBackgroundResource(R.mipmap.choise_correct);
         ExercisePublicMethod.setNextEnable(tv_next, getActivity(), this);
         saveToWrongNote(book, exerciseList.get(exerciseIndex));
         wrongCount++;
