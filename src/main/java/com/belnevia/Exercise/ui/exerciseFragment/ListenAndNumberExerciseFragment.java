@@ -245,12 +245,12 @@ public class ListenAndNumberExerciseFragment extends BaseExerciseFragment implem
             }
         }
     }
-    public void onResult(String[] userAnswers1,List<Integer> userAnswers){
+    public void onResult(String[] correctAnswers,List<Integer> userAnswers){
         for (int i = 0; i < userAnswers.size(); i++)
-            if (Integer.parseInt(userAnswers1[userAnswers.get(i)-1])!= i+1) {
+            if (Integer.parseInt(correctAnswers[userAnswers.get(i)-1])!= i+1) {
                 doWrong();
                 break;
-            }else if(Integer.parseInt(userAnswers1[userAnswers.get(i)-1])== i+1&&i==userAnswers.size()-1){
+            }else if(Integer.parseInt(correctAnswers[userAnswers.get(i)-1])== i+1&&i==userAnswers.size()-1){
                 doCorrect();
             }
 
@@ -261,7 +261,7 @@ public class ListenAndNumberExerciseFragment extends BaseExerciseFragment implem
             doCorrect.doCorrect();
         exerciseList.get(exerciseIndex).setCompleted(1.0F);
         ExercisePublicMethod.setNextEnable(tv_next, getActivity(), this);
-        handler.postDelayed(nextRunnable, 750L);
+        handler.postDelayed(nextRunnable, nextExerciseDelay);
         correctCount++;
         HintSound.testRightSound(getActivity());
     }
