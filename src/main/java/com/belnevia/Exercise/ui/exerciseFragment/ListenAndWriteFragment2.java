@@ -222,7 +222,7 @@ public class ListenAndWriteFragment2 extends BaseExerciseFragment implements Vie
             public void run() {
                 ExercisePublicMethod.setNextEnable(tv_next, getActivity(), ListenAndWriteFragment2.this);
                 //3/4秒后自动进行下一题
-                handler.postDelayed(nextRunnable, 750);
+                handler.postDelayed(nextRunnable, nextExerciseDelay);
             }
         });
         //播放答对的提示音
