@@ -75,8 +75,8 @@ public class DownloadNewVersionBookDialog extends Dialog implements DownloadList
                         cancel();
                         return;
                     }
-                    String str=object.getString("data");
-                    DownloadUtil.down(str,getContext().getFilesDir().getPath()+"/"+book.getBookId()+"/"+book.getBookId()+"/DB",bookName,DownloadNewVersionBookDialog.this);
+                    String downloadUrl=object.getString("data");
+                    DownloadUtil.down(downloadUrl,getContext().getFilesDir().getPath()+"/"+book.getBookId()+"/"+book.getBookId()+"/DB",bookName,DownloadNewVersionBookDialog.this);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     cancel();

@@ -22,9 +22,9 @@ public class VersionUpdateDialog extends Dialog implements View.OnClickListener 
     private boolean necessity = false;
     private Activity activity;
 
-    public VersionUpdateDialog(Context context, boolean flag, String downUrl, String descripiton) {
+    public VersionUpdateDialog(Context context, boolean necessity, String downUrl, String descripiton) {
         super(context, R.style.dialog);
-        this.necessity = flag;
+        this.necessity = necessity;
         this.downUrl = downUrl;
         this.description = descripiton;
         this.activity = (Activity) context;
