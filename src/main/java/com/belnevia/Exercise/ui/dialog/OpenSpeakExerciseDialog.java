@@ -57,14 +57,14 @@ public abstract class OpenSpeakExerciseDialog extends Dialog implements View.OnC
     /**
      * 设置小星星
      *
-     * @param scoreTotal 分数
+     * @param averageScore 分数
      */
-    public void setStar(int scoreTotal) {
-        if (scoreTotal >= 90) {
+    public void setStar(int averageScore) {
+        if (averageScore >= 90) {
             iv_star.setImageResource(R.mipmap.star_33);
             //播放相应的语音
             HintSound.gameWinSound(parentActivity);
-        } else if (scoreTotal >= 75 && scoreTotal < 90) {
+        } else if (averageScore >= 75 && averageScore < 90) {
             iv_star.setImageResource(R.mipmap.star_22);
             //播放相应的语音
             HintSound.gameWinSound(parentActivity);

@@ -101,12 +101,12 @@ public abstract class VictoryForSpeakDialog extends Dialog implements View.OnCli
         }
     }
 
-    public void setStar(int scoreTotal) {
-        if (scoreTotal >= 90) {
+    public void setStar(int averageScore) {
+        if (averageScore >= 90) {
             iv_star.setImageResource(R.mipmap.star_33);
             //播放相应的语音
             HintSound.gameWinSound(parentActivity);
-        } else if (scoreTotal >= 75 && scoreTotal < 90) {
+        } else if (averageScore >= 75 && averageScore < 90) {
             iv_star.setImageResource(R.mipmap.star_22);
             //播放相应的语音
             HintSound.gameWinSound(parentActivity);
