@@ -38,12 +38,7 @@ public class ChooseListView extends LinearLayout {
 
     public void initContent(final Exercise exercise) {
         final String[] answers = exercise.getAnswer().split("\\|");
-        boolean isSingle = false;
-        if (answers.length > 1) {
-            isSingle = false;
-        } else {
-            isSingle = true;
-        }
+        boolean isSingle = answers.length <= 1;
         removeAllViews();
         onResult = null;
         final String[] choises = exercise.getChoise().split("\\|");
@@ -52,23 +47,23 @@ public class ChooseListView extends LinearLayout {
                     choises.length > 4 ? R.layout.item_choise_min : R.layout.item_choise,
                     null);
             ll.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            ItemChoiseTextView category_item_first = ll.findViewById(R.id.tv_choise);
+            ItemChoiseTextView tvChoise = ll.findViewById(R.id.tv_choise);
             String text = choises[i].trim().replaceAll("\n", "");
-            category_item_first.setText(text);
+            tvChoise.setText(text);
             if (isSingle) {
-                final int finalI1 = i;
-                category_item_first.setOnClickListener(new View.OnClickListener() {
+                final int position = i;
+                tvChoise.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startAnswer(exercise, finalI1, choises);
+                        startAnswer(exercise, position, choises);
                     }
                 });
             } else {
-                final int finalI1 = i;
-                category_item_first.setOnClickListener(new View.OnClickListener() {
+                final int position = i;
+                tvChoise.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        chosen(exercise, finalI1);
+                        chosen(exercise, position);
                     }
                 });
             }
@@ -80,8 +75,8 @@ public class ChooseListView extends LinearLayout {
         String answer = exercise.getAnswer().trim();
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
-            TextView category_item_first = getChildAt(i).findViewById(R.id.tv_choise);
-            category_item_first.setClickable(false);
+            TextView tvChoise = getChildAt(i).findViewById(R.id.tv_choise);
+            tvChoise.setClickable(false);
         }
         try {
             if (position == answer.trim().hashCode() - "A".hashCode()) {
@@ -120,19 +115,14 @@ public class ChooseListView extends LinearLayout {
     }
 
     private void chosen(Exercise exercise, int position) {
-        TextView errorTextView = getChildAt(position).findViewById(R.id.tv_choise);
-        boolean chose = false;
-        if (errorTextView.getTag() != null && (Boolean) errorTextView.getTag()) {
-            chose = true;
-        } else {
-            chose = false;
-        }
+        TextView tvChoise = getChildAt(position).findViewById(R.id.tv_choise);
+        boolean chose = tvChoise.getTag() != null && (Boolean) tvChoise.getTag();
         if (chose) {
-            errorTextView.setBackgroundResource(R.mipmap.choise_bg);
+            tvChoise.setBackgroundResource(R.mipmap.choise_bg);
         } else {
-            errorTextView.setBackgroundResource(R.mipmap.choise_correct);
+            tvChoise.setBackgroundResource(R.mipmap.choise_correct);
         }
-        errorTextView.setTag(!chose);
+        tvChoise.setTag(!chose);
     }
 
 
@@ -147,14 +137,14 @@ public class ChooseListView extends LinearLayout {
     public void submitForMulti(Exercise exercise) {
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
-            TextView category_item_first = getChildAt(i).findViewById(R.id.tv_choise);
-            category_item_first.setClickable(false);
+            TextView tvChoise = getChildAt(i).findViewById(R.id.tv_choise);
+            tvChoise.setClickable(false);
         }
         ArrayList<String> answers = new ArrayList<>();
         Collections.addAll(answers, exercise.getAnswer().trim().split("\\s*\\|\\s*"));
         for (String answer : answers) {
-            char result = answer.trim().charAt(0);
-            int position = result - 'A';
+            char letter = answer.trim().charAt(0);
+            int position = letter - 'A';
             TextView textView = getChildAt(position).findViewById(R.id.tv_choise);
             textView.setBackgroundResource(R.mipmap.choise_correct);
         }
@@ -163,12 +153,7 @@ public class ChooseListView extends LinearLayout {
         boolean isCorrect = true;
         for (int i = 0; i < childCount; i++) {
             TextView tvChoise = getChildAt(i).findViewById(R.id.tv_choise);
-            boolean isSelect = false;
-            if (tvChoise.getTag() != null && (Boolean) tvChoise.getTag()) {
-                isSelect = true;
-            } else {
-                isSelect = false;
-            }
+            boolean isSelect = tvChoise.getTag() != null && (Boolean) tvChoise.getTag();
             if (isSelect) {
                 selectedList.add("" + (char) (i + 'A'));
             }
