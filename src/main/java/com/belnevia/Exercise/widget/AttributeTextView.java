@@ -29,17 +29,17 @@ public class AttributeTextView extends TextView {
             return;
         }
         if (text.split(" ").length>array.size()-3&&text.split(" ").length<array.size()+7){
-            String create = "";
+            String html = "";
             for (AttributeWord attributeWord : array) {
                 if (attributeWord.getScore() >= 60) {
-                    create += setGreen(attributeWord.getWord());
+                    html += setGreen(attributeWord.getWord());
                 } else if (attributeWord.getScore() >= 40 && attributeWord.getScore() < 60) {
-                    create += setBlack(attributeWord.getWord());
+                    html += setBlack(attributeWord.getWord());
                 } else {
-                    create += setRed(attributeWord.getWord());
+                    html += setRed(attributeWord.getWord());
                 }
             }
-            setText(Html.fromHtml(create));
+            setText(Html.fromHtml(html));
         }
         else setText(text);
     }

@@ -37,11 +37,11 @@ public class LinearLayoutForListView extends LinearLayout {
         for (int i=0;i<count;i++){
             View content = adapter.getView(i, null, null);
             content.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            final int finalI = i;
+            final int position = i;
             content.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onClickListener.onItemClick(null,v, finalI,finalI);
+                    onClickListener.onItemClick(null,v, position,position);
                 }
             });
             addView(content);
@@ -71,8 +71,8 @@ public class LinearLayoutForListView extends LinearLayout {
             answer.setText(answers[i]);
             answer.setVisibility(VISIBLE);
             childView.setClickable(false);
-            TextView view1 = childView.findViewById(R.id.tv_sequence);
-            if (answer.getText().toString().equals(view1.getText().toString())) {
+            TextView tvSequence = childView.findViewById(R.id.tv_sequence);
+            if (answer.getText().toString().equals(tvSequence.getText().toString())) {
                 childView.findViewById(R.id.tv_choise).setBackgroundResource(R.mipmap.choise_bg);
             } else {
                 childView.findViewById(R.id.tv_choise).setBackgroundResource(R.mipmap.choise_error);
