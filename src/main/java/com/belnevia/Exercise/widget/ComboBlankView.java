@@ -1,6 +1,7 @@
 package com.belnevia.Exercise.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.webkit.ConsoleMessage;
@@ -36,7 +37,7 @@ public class ComboBlankView extends WebView {
 
     private void init() {
         // WebView加载web资源
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         loadUrl("file:///android_asset/listenAndWrite.html");
         WebSettings settings = getSettings();
         // 启用javascript

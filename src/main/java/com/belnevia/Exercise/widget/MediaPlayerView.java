@@ -37,9 +37,9 @@ public class MediaPlayerView extends ImageView {
     public MediaPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MediaPlayerView);
-        play_src = array.getResourceId(2, R.mipmap.play);
-        pause_src = array.getResourceId(1, R.mipmap.pause);
-        anim = array.getBoolean(0, false);
+        play_src = array.getResourceId(R.styleable.MediaPlayerView_playImage, R.mipmap.play);
+        pause_src = array.getResourceId(R.styleable.MediaPlayerView_pauseImage, R.mipmap.pause);
+        anim = array.getBoolean(R.styleable.MediaPlayerView_animate, false);
         array.recycle();
         init();
     }
@@ -117,7 +117,7 @@ public class MediaPlayerView extends ImageView {
                     mediaPlayer.seekTo(msec);
                     mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                         @Override
-                        public void onSeekComplete(MediaPlayer player1) {
+                        public void onSeekComplete(MediaPlayer seekedPlayer) {
                             mediaPlayer.start();
                             setImageResource(pause_src);
                             if (anim)
