@@ -68,7 +68,7 @@ public class ImportBookDBTool {
 
             DBManager.getInstance().getMenuDao().insertOrReplaceInTx(menus);
 
-            List<ExerciseGroup> exerciseGroupLevelOneS = new ArrayList<>();
+            List<ExerciseGroup> exerciseGroups = new ArrayList<>();
             Cursor cursor_exerciseGroup = sqLiteDatabase.rawQuery("select * from t_exerciseGroup", null);
             while (cursor_exerciseGroup.moveToNext()) {
                 String exerciseGroupName = cursor_exerciseGroup.getString(cursor_exerciseGroup.getColumnIndex("exerciseGroupName"));
@@ -80,7 +80,7 @@ public class ImportBookDBTool {
                 exerciseGroup.setBookId(book.getBookId());
                 exerciseGroup.setExerciseGroupId(exerciseGroupId);
 
-                exerciseGroupLevelOneS.add(exerciseGroup);
+                exerciseGroups.add(exerciseGroup);
             }
             cursor_exerciseGroup.close();
 
@@ -95,7 +95,7 @@ public class ImportBookDBTool {
                 String lessonID = cursor_exercise.getString(cursor_exercise.getColumnIndex("lessonID"));
                 int exerciseGroupID = cursor_exercise.getInt(cursor_exercise.getColumnIndex("exerciseGroupID"));
 
-                boolean haveRecord = cursor_exercise.getInt(cursor_exercise.getColumnIndex("haveRecordScore")) == 0 ? false : true;
+                boolean haveRecord = cursor_exercise.getInt(cursor_exercise.getColumnIndex("haveRecordScore")) != 0;
 
                 exerciseKindMap.put(exerciseID, kindID);
 
@@ -111,16 +111,16 @@ public class ImportBookDBTool {
                 exerciseGroup.setMenuId(lessonID);
                 exerciseGroup.setParentExerciseGroupId(exerciseGroupID);
 
-                exerciseGroupLevelOneS.add(exerciseGroup);
+                exerciseGroups.add(exerciseGroup);
 
             }
             cursor_exercise.close();
 
 
-            DBManager.getInstance().getExerciseGroupDao().insertOrReplaceInTx(exerciseGroupLevelOneS);
+            DBManager.getInstance().getExerciseGroupDao().insertOrReplaceInTx(exerciseGroups);
 
 
-            List<Exercise> exerciseGroups = new ArrayList<>();
+            List<Exercise> exercises = new ArrayList<>();
             Cursor cursor_question = sqLiteDatabase.rawQuery("select * from t_question", null);
 
             while (cursor_question.moveToNext()) {
@@ -129,11 +129,11 @@ public class ImportBookDBTool {
                 Log.i("123", "exerciseGroupId" + eId);
 
                 Exercise exercise = ExerciseContrustor.newInstanceFromCursor(cursor_question, exerciseKindMap.get(eId), book);
-                exerciseGroups.add(exercise);
+                exercises.add(exercise);
             }
 
             cursor_question.close();
-            DBManager.getInstance().getExerciseDao().insertOrReplaceInTx(exerciseGroups);
+            DBManager.getInstance().getExerciseDao().insertOrReplaceInTx(exercises);
             sqLiteDatabase.close();
 
         }
