@@ -74,18 +74,18 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         }
 
         @Override
-        public Book getItem(int i) {
-            return bookList.get(i);
+        public Book getItem(int position) {
+            return bookList.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(final int i, View convertView, ViewGroup viewGroup) {
-            final Book bookItem = getItem(i);
+        public View getView(final int position, View convertView, ViewGroup viewGroup) {
+            final Book bookItem = getItem(position);
             ViewHolder viewHolder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(MainActivity.this).inflate(R.layout.item_book, null);
@@ -269,11 +269,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, final View view, int i, long l) {
-        final Book bookItem = bookList.get(i);
+    public void onItemClick(AdapterView<?> adapterView, final View view, int position, long id) {
+        final Book bookItem = bookList.get(position);
         if (bookItem.getDownload()) {//当前书本已结经下载
             Intent intent = new Intent(MainActivity.this, FirstMenuActivity.class);
-            intent.putExtra(BOOK_ID, bookList.get(i).getBookId());
+            intent.putExtra(BOOK_ID, bookList.get(position).getBookId());
             startActivity(intent);
         } else {
             if (bookItem.getDownloadTryUrl() == null || bookItem.getDownloadTryUrl().isEmpty()) {//不提供赠送
@@ -295,11 +295,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 builder.setMessage("当前为手机移动网络，书本内容大约20MB(建议使用wifi下载)，是否继续下载？");
                 builder.setNegativeButton(R.string.download_cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                     }
                 }).setPositiveButton(getString(R.string.dowmload_confirm), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         downLoadBook(view, bookItem);
                     }
                 });
@@ -323,8 +323,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        final Book book = bookList.get(i);
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        final Book book = bookList.get(position);
         if (book.getDownload()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1
@@ -332,8 +332,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                             , getString(R.string.delete_book)}),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            switch (i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            switch (which) {
                                 case 0://检查版本更新
                                     ((MyApplication) getApplication()).checkBookVersion(MainActivity.this, book);
                                     break;
@@ -368,23 +368,23 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 .create().show();
     }
 
-    private void deleteBook(final Book b) {
+    private void deleteBook(final Book book) {
         new Thread() {
             @Override
             public void run() {
                 try {
-                    String bookFolder = getFilesDir().getAbsolutePath() + "/" + b.getBookId();
-                    String recordFolder = getFilesDir().getAbsolutePath() + "/record/" + b.getBookId();
+                    String bookFolder = getFilesDir().getAbsolutePath() + "/" + book.getBookId();
+                    String recordFolder = getFilesDir().getAbsolutePath() + "/record/" + book.getBookId();
                     if (isInsideDirectory(getFilesDir(), new File(bookFolder))) {
                         FileUtils.delFolder(bookFolder);
                     }
                     if (isInsideDirectory(new File(getFilesDir(), "record"), new File(recordFolder))) {
                         FileUtils.delFolder(recordFolder);
                     }
-                    List<Menu> bookToMenu = b.getBookToMenu();
-                    List<ExerciseGroup> exerciseGroups = DBManager.getInstance().getExerciseGroupDao().queryBuilder().where(ExerciseGroupDao.Properties.BookId.eq(b.getBookId())).list();
-                    List<Exercise> exercises = DBManager.getInstance().getExerciseDao().queryBuilder().where(ExerciseDao.Properties.BookId.eq(b.getBookId())).list();
-                    List<WrongNote> wrongNotes = DBManager.getInstance().getWrongNoteDao().queryBuilder().where(WrongNoteDao.Properties.BookId.eq(b.getBookId())).list();
+                    List<Menu> bookToMenu = book.getBookToMenu();
+                    List<ExerciseGroup> exerciseGroups = DBManager.getInstance().getExerciseGroupDao().queryBuilder().where(ExerciseGroupDao.Properties.BookId.eq(book.getBookId())).list();
+                    List<Exercise> exercises = DBManager.getInstance().getExerciseDao().queryBuilder().where(ExerciseDao.Properties.BookId.eq(book.getBookId())).list();
+                    List<WrongNote> wrongNotes = DBManager.getInstance().getWrongNoteDao().queryBuilder().where(WrongNoteDao.Properties.BookId.eq(book.getBookId())).list();
                     for (Exercise e : exercises) {
                         DBManager.getInstance().getRecordDao().deleteInTx(e.getRecordList());
                     }
@@ -392,9 +392,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                     DBManager.getInstance().getExerciseGroupDao().deleteInTx(exerciseGroups);
                     DBManager.getInstance().getExerciseDao().deleteInTx(exercises);
                     DBManager.getInstance().getWrongNoteDao().deleteInTx(wrongNotes);
-                    b.setDownload(false);
-                    b.setIsCompleted(false);
-                    b.update();
+                    book.setDownload(false);
+                    book.setIsCompleted(false);
+                    book.update();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.show(MainActivity.this, getString(R.string.delete_book_error));
