@@ -164,61 +164,61 @@ public class SecondMenuActivity extends BaseActivity implements AdapterView.OnIt
             // shows, and both branches set both visibilities because a recycled row may last have
             // shown the other style.
             ExerciseGroup item = getItem(position);
-            ViewHolder hp;
+            ViewHolder viewHolder;
             // View holder pattern: a new row is inflated and its child views are cached in its tag
             // once, so recycled rows skip findViewById.
             if (convertView == null) {
                 convertView = LayoutInflater.from(SecondMenuActivity.this).inflate(R.layout.item_unit, null);
-                hp = new ViewHolder();
-                hp.ll_play = (LinearLayout) convertView.findViewById(R.id.ll_play);
-                hp.ll_star = (LinearLayout) convertView.findViewById(R.id.ll_star);
-                hp.tv_play = (TextView) convertView.findViewById(R.id.tv_play);
-                hp.tv_star = (TextView) convertView.findViewById(R.id.tv_star);
-                hp.iv_play = (MediaPlayerView) convertView.findViewById(R.id.iv_play);
-                hp.iv_star = (ImageView) convertView.findViewById(R.id.iv_star);
-                convertView.setTag(hp);
+                viewHolder = new ViewHolder();
+                viewHolder.ll_play = (LinearLayout) convertView.findViewById(R.id.ll_play);
+                viewHolder.ll_star = (LinearLayout) convertView.findViewById(R.id.ll_star);
+                viewHolder.tv_play = (TextView) convertView.findViewById(R.id.tv_play);
+                viewHolder.tv_star = (TextView) convertView.findViewById(R.id.tv_star);
+                viewHolder.iv_play = (MediaPlayerView) convertView.findViewById(R.id.iv_play);
+                viewHolder.iv_star = (ImageView) convertView.findViewById(R.id.iv_star);
+                convertView.setTag(viewHolder);
             } else {
-                hp = (ViewHolder) convertView.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
             }
             if (item.getGroupLevel() == 1) {
-                hp.ll_play.setVisibility(View.VISIBLE);
-                hp.tv_play.setText(item.getExerciseGroupName());
-                hp.ll_star.setVisibility(View.GONE);
+                viewHolder.ll_play.setVisibility(View.VISIBLE);
+                viewHolder.tv_play.setText(item.getExerciseGroupName());
+                viewHolder.ll_star.setVisibility(View.GONE);
                 Book book = menu.getBook();
                 // The audio file sits under the app files dir in bookId/bookId/MP3/. Its name is
                 // the menu id and group id joined with no separator: menu "m2" and group "g5" give
                 // m2g5.mp3.
                 String path = getFilesDir().getPath() + "/" + book.getBookId() + "/" + book.getBookId() + "/" +
                         "MP3" + "/" + menu.getMenuId() + item.getExerciseGroupId() + ".mp3";
-                hp.iv_play.setMediaPath(path);
+                viewHolder.iv_play.setMediaPath(path);
                 // The player is handed to the manager every time the row is bound, recycled views
                 // included.
-                mediaPlayerViewListManager.addMediaPlayerView(hp.iv_play);
+                mediaPlayerViewListManager.addMediaPlayerView(viewHolder.iv_play);
             } else {
-                hp.ll_play.setVisibility(View.GONE);
-                hp.ll_star.setVisibility(View.VISIBLE);
+                viewHolder.ll_play.setVisibility(View.GONE);
+                viewHolder.ll_star.setVisibility(View.VISIBLE);
 
-                hp.tv_star.setText(item.getExerciseGroupName());
+                viewHolder.tv_star.setText(item.getExerciseGroupName());
                 // With no score, the star slot turns INVISIBLE rather than GONE, so it keeps its
                 // space in the layout. Otherwise a score of 90 or more shows star_33, 75 to 89
                 // shows star_22, and anything lower shows star_11. A score of 80 picks star_22.
                 if (item.getScore() != null) {
-                    hp.iv_star.setVisibility(View.VISIBLE);
+                    viewHolder.iv_star.setVisibility(View.VISIBLE);
                     if (item.getScore() >= 90) {
-                        hp.iv_star.setImageResource(R.mipmap.star_33);
+                        viewHolder.iv_star.setImageResource(R.mipmap.star_33);
                     } else if (item.getScore() >= 75 && item.getScore() < 90) {
-                        hp.iv_star.setImageResource(R.mipmap.star_22);
+                        viewHolder.iv_star.setImageResource(R.mipmap.star_22);
                     } else if (item.getScore() >= 60 && item.getScore() < 75) {
-                        hp.iv_star.setImageResource(R.mipmap.star_11);
+                        viewHolder.iv_star.setImageResource(R.mipmap.star_11);
                     } else {
-                        hp.iv_star.setImageResource(R.mipmap.star_11);
+                        viewHolder.iv_star.setImageResource(R.mipmap.star_11);
                     }
                 } else {
-                    hp.iv_star.setVisibility(View.INVISIBLE);
+                    viewHolder.iv_star.setVisibility(View.INVISIBLE);
                 }
                 if (item.getKindId() == -1) {
                     // kindId 为 -1 时不显示星星
-                    hp.ll_star.setVisibility(View.GONE);
+                    viewHolder.ll_star.setVisibility(View.GONE);
                 }
             }
 
