@@ -17,8 +17,8 @@ public class NoteActivity extends BaseActivity {
         setBack();
         setTitle(getString(R.string.wrong_book));
         wrongFragment = new WrongFragment();
-        FragmentManager supportFragmentManager = getFragmentManager();
-        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        FragmentManager fragmentManager = getFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.fl_note, wrongFragment).commit();
     }
 }
