@@ -239,8 +239,8 @@ public class LookAndSayExerciseFragment extends BaseExerciseFragment implements 
         if (recordList != null && !recordList.isEmpty()) {
             Record record = recordList.get(0);
             String dir = getActivity().getFilesDir().getPath() + "/record/" + book.getBookId();
-            String recordFileName = ExercisePublicMethod.getMediaFilePostfix(dir, record.getId() + "");
-            String path = dir + "/" + record.getId() + "." + recordFileName;
+            String postfix = ExercisePublicMethod.getMediaFilePostfix(dir, record.getId() + "");
+            String path = dir + "/" + record.getId() + "." + postfix;
             iv_play_record.setMediaPath(path);
         }
         iv_play_record.setOnClickListener(new View.OnClickListener() {
@@ -250,11 +250,11 @@ public class LookAndSayExerciseFragment extends BaseExerciseFragment implements 
                 if (iv_record.isRecording()) {
                     iv_record.performClick();
                 }
-                MediaPlayerView ply = (MediaPlayerView) v;
-                if (ply.isPlaying()) {
-                    ply.pause();
+                MediaPlayerView player = (MediaPlayerView) v;
+                if (player.isPlaying()) {
+                    player.pause();
                 } else {
-                    ply.playSound(0);
+                    player.playSound(0);
                 }
             }
         });
@@ -303,20 +303,20 @@ public class LookAndSayExerciseFragment extends BaseExerciseFragment implements 
     }
 
     private void recordOnClick(View v, String content, Exercise exercise, String left_or_right) {
-        RecordImageView congView = (RecordImageView) v;
-        if (congView.isRecording()) {
-            stopRecord(content, exercise, left_or_right, congView);
+        RecordImageView recordView = (RecordImageView) v;
+        if (recordView.isRecording()) {
+            stopRecord(content, exercise, left_or_right, recordView);
         } else {
-            startRecord(content, exercise, congView, left_or_right);
+            startRecord(content, exercise, recordView, left_or_right);
         }
     }
 
-    private void startRecord(final String content, final Exercise exercise, RecordImageView congView, final String left_or_right) {
+    private void startRecord(final String content, final Exercise exercise, RecordImageView recordView, final String left_or_right) {
         String fileName = getRecordFileName(content, left_or_right);
 
-        congView.startRecord(getActivity(), content, fileName, new RecordUtil.OnScoreListener() {
+        recordView.startRecord(getActivity(), content, fileName, new RecordUtil.OnScoreListener() {
             @Override
-            public void getScore(float score, String text, boolean isChinese) {
+            public void getScore(float score, String attributeTextJson, boolean isQualified) {
                 List<Record> list = DBManager.getInstance().getRecordDao().queryBuilder().
                         where(RecordDao.Properties.Content.eq(content),
                                 RecordDao.Properties.LeftOrRight.eq(left_or_right),
@@ -339,10 +339,10 @@ public class LookAndSayExerciseFragment extends BaseExerciseFragment implements 
 
     }
 
-    private void stopRecord(final String content, final Exercise exercise, final String left_or_right, RecordImageView congView) {
-        congView.stopRecord(getActivity(), new RecordUtil.OnScoreListener() {
+    private void stopRecord(final String content, final Exercise exercise, final String left_or_right, RecordImageView recordView) {
+        recordView.stopRecord(getActivity(), new RecordUtil.OnScoreListener() {
             @Override
-            public void getScore(float score, String text, boolean isChinese) {
+            public void getScore(float score, String attributeTextJson, boolean isQualified) {
                 //保存分数
                 List<Record> list = DBManager.getInstance().getRecordDao().queryBuilder().
                         where(RecordDao.Properties.Content.eq(content),
