@@ -424,8 +424,8 @@ public class SpeakExerciseFragment extends BaseExerciseFragment implements View.
 
         private void startRecord(final String sentence, final Exercise exercise, final RecordImageView iv_record, final String leftOrRight) {
             //完成录音的保存
-            final String requireName = getRecordFileName(sentence, leftOrRight);
-            iv_record.startRecord(getActivity(), sentence, requireName, new RecordUtil.OnScoreListener() {
+            final String fileName = getRecordFileName(sentence, leftOrRight);
+            iv_record.startRecord(getActivity(), sentence, fileName, new RecordUtil.OnScoreListener() {
                 @Override
                 public void getScore(float score, String attributeTextJson, boolean isQualified) {
                     List<Record> recordList = DBManager.getInstance().getRecordDao().queryBuilder()
@@ -491,10 +491,10 @@ public class SpeakExerciseFragment extends BaseExerciseFragment implements View.
          *
          * @param leftOrRight 内容在左or右
          * @param content     内容
-         * @param tv_answer   对应控件
+         * @param tv_content  对应控件
          * @param exercise    题库
          */
-        private void initContent(String leftOrRight, String content, AttributeTextView tv_answer, Exercise exercise) {
+        private void initContent(String leftOrRight, String content, AttributeTextView tv_content, Exercise exercise) {
             List<Record> recordList = DBManager.getInstance().getRecordDao().queryBuilder()
                     .where(RecordDao.Properties.LeftOrRight.eq(leftOrRight)
                             , RecordDao.Properties.Content.eq(content)
@@ -503,9 +503,9 @@ public class SpeakExerciseFragment extends BaseExerciseFragment implements View.
             if (recordList != null && !recordList.isEmpty()
                     && recordList.get(0).getAttributeTextJson() != null
                     && !recordList.get(0).getAttributeTextJson().isEmpty()) {//若有着色的json值
-                tv_answer.setAttributeText(recordList.get(0).getAttributeTextJson(), content);
+                tv_content.setAttributeText(recordList.get(0).getAttributeTextJson(), content);
             } else {
-                tv_answer.setText(content.trim());
+                tv_content.setText(content.trim());
             }
         }
 
