@@ -536,13 +536,13 @@ public class SpeakQuickResponseExerciseFragment extends BaseExerciseFragment imp
          * @param sentence          当前句子
          * @param exercise          当前题型对应的exercise对象
          * @param leftOrRight       当前句子是题目还是答案
-         * @param initializeForLeft true 为左侧，false为右侧
+         * @param needScore         true 为左侧，false为右侧
          */
-        private void recordOnClick(final View v, final String sentence, final Exercise exercise, final String leftOrRight, boolean initializeForLeft) {
+        private void recordOnClick(final View v, final String sentence, final Exercise exercise, final String leftOrRight, boolean needScore) {
             final RecordImageView ivRecord = (RecordImageView) v;
             //若当前正在录音则停止，否则开始新录音
             if (ivRecord.isRecording()) {
-                stopRecord(sentence, exercise, leftOrRight, ivRecord, initializeForLeft);
+                stopRecord(sentence, exercise, leftOrRight, ivRecord, needScore);
                 recordingView = null;
             } else {
                 //若有其它控件正在录音，则先停止其录音
@@ -554,7 +554,7 @@ public class SpeakQuickResponseExerciseFragment extends BaseExerciseFragment imp
                 //停止所有播放
                 mediaPlayerViewListManager.allPause();
                 // 开始录音
-                startRecord(sentence, exercise, ivRecord, leftOrRight, initializeForLeft);
+                startRecord(sentence, exercise, ivRecord, leftOrRight, needScore);
                 recordingView = ivRecord;
                 recordingLeftOrRight = leftOrRight;
                 recordingSentence = sentence;
@@ -568,14 +568,14 @@ public class SpeakQuickResponseExerciseFragment extends BaseExerciseFragment imp
          * @param exercise          当前题型对应的exercise对象
          * @param ivRecord          当前录音按钮
          * @param leftOrRight       当前句子是题目还是答案
-         * @param initializeForLeft true 为左侧，false为右侧
+         * @param needScore         true 为左侧，false为右侧
          */
-        private void startRecord(final String sentence, final Exercise exercise, final RecordImageView ivRecord, final String leftOrRight, boolean initializeForLeft) {
+        private void startRecord(final String sentence, final Exercise exercise, final RecordImageView ivRecord, final String leftOrRight, boolean needScore) {
             // 获取录音名
-            String recordPath = getRecordFileName(sentence, leftOrRight);
+            String fileName = getRecordFileName(sentence, leftOrRight);
 
             // 开始录音
-            ivRecord.startRecord(getActivity(), sentence, recordPath, new RecordUtil.OnScoreListener() {
+            ivRecord.startRecord(getActivity(), sentence, fileName, new RecordUtil.OnScoreListener() {
                 @Override
                 public void getScore(float score, String attributeTextJson, boolean success) {
                     List<Record> records = DBManager.getInstance().getRecordDao().queryBuilder()
@@ -603,7 +603,7 @@ public class SpeakQuickResponseExerciseFragment extends BaseExerciseFragment imp
                     MyAdapter myAdapter = (MyAdapter) lv_exercise.getAdapter();
                     myAdapter.notifyDataSetChanged();
                 }
-            }, book.getBookId(), initializeForLeft);
+            }, book.getBookId(), needScore);
         }
 
         /**
@@ -613,9 +613,9 @@ public class SpeakQuickResponseExerciseFragment extends BaseExerciseFragment imp
          * @param exercise          当前题型对应的exercise对象
          * @param leftOrRight       当前句子是题目还是答案
          * @param ivRecord          当前录音按钮
-         * @param initializeForLeft true 为左侧，false为右侧
+         * @param needScore         true 为左侧，false为右侧
          */
-        private void stopRecord(final String sentence, final Exercise exercise, final String leftOrRight, RecordImageView ivRecord, boolean initializeForLeft) {
+        private void stopRecord(final String sentence, final Exercise exercise, final String leftOrRight, RecordImageView ivRecord, boolean needScore) {
             ivRecord.stopRecord(getActivity(), new RecordUtil.OnScoreListener() {
                 @Override
                 public void getScore(float score, String attributeTextJson, boolean success) {
@@ -642,7 +642,7 @@ public class SpeakQuickResponseExerciseFragment extends BaseExerciseFragment imp
                     MyAdapter myAdapter = (MyAdapter) lv_exercise.getAdapter();
                     myAdapter.notifyDataSetChanged();
                 }
-            }, initializeForLeft);
+            }, needScore);
             MyAdapter myAdapter = (MyAdapter) lv_exercise.getAdapter();
             myAdapter.notifyDataSetChanged();
         }
